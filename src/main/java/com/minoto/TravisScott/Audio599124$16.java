@@ -1,0 +1,28 @@
+package com.minoto.TravisScott;
+
+/**
+ * Shows track info once the track resolves, and remembers the URL that failed for some error
+ * codes.
+ */
+final class Audio599124$16 implements TrackResolver.TrackResolverListener {
+    final Audio599124 owner;
+    final AudioItem item;
+
+    Audio599124$16(Audio599124 audio599124, AudioItem audioItem) {
+        this.owner = audio599124;
+        this.item = audioItem;
+    }
+
+    @Override // com.minoto.TravisScott.TrackResolver.TrackResolverListener
+    public final void onResolved(ResolvedTrack resolvedTrack) {
+        this.owner.showTrackInfo(this.item, resolvedTrack);
+    }
+
+    @Override // com.minoto.TravisScott.TrackResolver.TrackResolverListener
+    public final void onError(String str, int i) {
+        // Only codes -3 and -1 record the URL in lastFailedUrl. Any other error code is ignored.
+        if (i == -3 || i == -1) {
+            this.owner.lastFailedUrl = str;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.minoto.TravisScott;
+
+import android.widget.Toast;
+
+final class Audio599124$19 implements Runnable {
+    final Audio599124 owner;
+
+    Audio599124$19(Audio599124 audio599124) {
+        this.owner = audio599124;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
