@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray att = context.obtainStyledAttributes(attrs,
-				ResourceTables.styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit mask: bit 1 fits the width and bit 2 fits the height, so a value of
 		// 3 sets both.
 		fitWidth = (att.getInt(0, 0) & 1) == 1;
