@@ -90,6 +90,7 @@ public class AudioCacheService extends Service
 	public void onCreate()
 	{
 		super.onCreate();
+		AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
 		IntentFilter filter;
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager
@@ -603,7 +604,7 @@ public class AudioCacheService extends Service
 					return true;
 				}
 			}
-	        if (!CachePreferences.isEnabled())
+	        if (!CachePreferences.isCacheEnabled())
 	            return false;
 			currentCache.setStatus(key, CacheItem.CacheState.QUEUED);
 
@@ -673,7 +674,7 @@ public class AudioCacheService extends Service
             return false;
 		if (fileName == null || fileName.length() <= 0)
 			return false;
-        if (!CachePreferences.isEnabled())
+        if (!CachePreferences.isCacheEnabled())
             return false;
 		if (currentCache.isDownloaded(fileName))
 		{
