@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio599100 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio599100 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnItemContextMenuListener {
     /**
      * These request codes also serve as permission request codes and must differ from
      * REQUEST_WRITE_SETTINGS.
@@ -131,7 +133,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     volatile String lastBadHtml;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -193,14 +195,14 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // Each hand-over here pairs setPlaylist with playlistIndex = 0, and with
                         // setAutoStart(false) where playback must not begin by itself.
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false); // Do not autoplay!
                     }
-                    else if (playlist.matches(audioServicePlaylist)) {
+                    else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // From here on, the activity and the adapter work on the object the
                         // service returned, not the one built locally.
                         playlist = audioServicePlaylist;
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false); // Do not autoplay!
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -367,7 +369,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
             // When sameAs reports the service's playlist as the activity's, it was already
             // shuffled above and is not shuffled a second time.
             if (mode == Playlist.PlaylistMode.SHUFFLE)
-                if (playlist != null ? !svcPlaylist.sameAs(playlist) : true)
+                if (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true)
                     svcPlaylist.shuffle();
         }
         updateShuffleIcon(mode);
@@ -440,7 +442,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    btn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    btn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     btn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -508,7 +510,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent as not yet resolved.
         if (themeAccent == -1)
-            themeAccent = ThemeHelper.getDefaultId(this);
+            themeAccent = AppInfo.getDefaultLabelId(this);
 
         boolean scrollTrackInfo = false;
 
@@ -562,7 +564,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                 // The same id string is used in startPlaylistExpand. Keep the two equal, since
                 // both describe the same playlist.
                 expander.id = "Audio599100/playlist_1039571_702461_599100";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.loadFromResources(this,
                         R.array.Audio599100_track_files,
                         R.array.Audio599100_track_titles,
                         R.array.Audio599100_track_descriptions,
@@ -594,7 +596,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust music volume while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -641,18 +643,18 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch text color: the active color comes from the toolbar theme when it
         // sets one.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else
             activeColor = textColor;
         // Without a toolbar theme, inactive equals active. Shuffle and repeat are tinted inactive
         // here and re-tinted by mode later.
         inactiveColor = activeColor;
-        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
         if (themeRes != 0)
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
 
         // Control buttons color
         ImageView image2 = (ImageView) findViewById(R.id.play);
@@ -707,7 +709,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
      * the service and local handling with this.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -783,7 +785,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                     // The title is only replaced when nothing meaningful is shown. Text set by a
                     // broadcast, such as an error message, is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
 
                     String text;
                     int position = audioService.getPosition();
@@ -889,7 +891,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -924,9 +926,9 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Time to auto play a specific track
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -934,9 +936,9 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Time to auto play
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
 
@@ -958,7 +960,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Set the service's playlist and playback mode
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoStart(false);
 
 
@@ -988,19 +990,18 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && target != null) {
             Playlist src = audioService.getPlaylist();
             if (src != null) {
-                Playlist.reset();
                 // When the service's playlist is a different object, the service's current item is
                 // carried over into target. It is looked up first by item, then by URL. If the
                 // service holds an unrelated playlist, the method returns here and the service
                 // keeps that playlist.
                 if (!src.isEqualTo((Object) playlist)) {
-                    if (!src.matches(target))
+                    if (!src.isSamePlaylist(target))
                         return;
-                    int index = src.currentIndex();
+                    int index = src.getCurrentIndex();
                     // Falls back to searching target when the service playlist has no current
                     // index, or when its current entry is not the item the service reports as
                     // playing.
-                    if (index == -1 || !AudioItem.sameTrack(src.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(src.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = target.indexOf(current);
@@ -1012,7 +1013,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                     }
                     // A -1 from both lookups, or an index out of range, leaves target's current
                     // index untouched.
-                    if (target.isValid(index))
+                    if (target.isValidIndex(index))
                         target.setCurrentIndex(index);
                 }
                 // The playback state is copied even when the service already holds this exact
@@ -1020,7 +1021,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                 target.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(target);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1044,13 +1045,13 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
 
                     // Now start playback. Either bind to or start the PlaybackService, then update its settings
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Plays from the playlist's current index, or from 0 without a playlist.
-                    playIntent.putExtra("com.minoto.TravisScott.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.minoto.TravisScott.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.minoto.TravisScott.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -1074,7 +1075,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                 // local cursor moves and the list is redrawn, without starting playback.
                 if (isPlayingPlaylist()) {
                     // Playing the loaded playlist. Message the playback service to change to the previous track.
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 }
@@ -1201,8 +1202,8 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
-            if (playlist.isValid(position)) {
-                AudioItem item = playlist.itemAt(position);
+            if (playlist.isValidIndex(position)) {
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     // The menu item id carries the playlist position. onContextItemSelected reads
@@ -1339,7 +1340,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                 // Shares the service's current track, adding the URL for remote items. Without a
                 // track, it falls back to the playlist's current item.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -1350,13 +1351,13 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (playlist != null && playlist.currentIndex() != -1)
-                        text = buildNowPlayingText(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1)
+                        text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // Nothing to name yields a generic listening-to text, so the share text is never
                 // empty.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, ThemeHelper.get(this, themeAccent));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeAccent));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1423,9 +1424,9 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.source.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1461,11 +1462,11 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, ThemeHelper.get(this, themeAccent));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeAccent));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1479,8 +1480,8 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                 return true;
             case MENU_GROUP_CACHE:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         // A fresh code per call, for the reason given at the PendingIntent below.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
@@ -1490,7 +1491,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.minoto.TravisScott.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.minoto.TravisScott.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.minoto.TravisScott.extra.PLAYLIST_MANAGER_PREFIX", Audio599100_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.minoto.TravisScott.extra.PLAYLIST_MANAGER_PREFIX", Audio599100_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.minoto.TravisScott.extra.TITLE", title);
                         // The load intent is wrapped in its own PendingIntent with a separate
@@ -1527,8 +1528,8 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                 return true;
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null)
                             audioCacheService.download(audioItem.url);
                         else {
@@ -1542,7 +1543,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                 return true;
             case MENU_GROUP_ABORT_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null)
                         audioCacheService.cancelDownload(audioItem.url);
                 }
@@ -1555,8 +1556,8 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                 return true;
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null)
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.playlistIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         Intent stopIntent = new Intent(audioService.getPauseAction(),
@@ -1566,8 +1567,8 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                 return true;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null)
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.playlistIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1579,8 +1580,8 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                     boolean reset = false;
                     // The current track of the playing list is sought to 0 as well. Any other
                     // track only has its stored cache progress reset.
-                    if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(index)) {
-                        audioService.playlistIndex = 0;
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
@@ -1599,7 +1600,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                 return true;
             case MENU_GROUP_REMOVE_FROM_CACHE:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCache(audioItem.url);
@@ -1683,7 +1684,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
         // status.
         if (playlistExpandable) {
             AdManager.onRestart();
-            PlaylistStatus status = Audio599100_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio599100_PlaylistManager.readStatus(this);
             // EXPANDED means the last expand was not followed by a save here, so the expand is run
             // again.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1744,7 +1745,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1858,7 +1859,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                 boolean autocache = CachePreferences.isCacheEnabled();
                 boolean autodownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is compared against
                     // instead, so the status updates below are skipped for every track.
                     AudioItem svcSource = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1868,11 +1869,11 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                         // and onPostExecute then skips the refresh.
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
                         String url = item.url;
-                        boolean isSource = item.matches(svcSource);
+                        boolean isSource = item.isSameItem(svcSource);
                         if (activity.audioCacheService.isTracked(url)) {
                             CacheItem track = activity.audioCacheService.getCacheItem(url);
                             // A keep-offline entry loses its flag when its file is gone, or when
@@ -1898,7 +1899,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are only downloaded when auto-download is on. Live or
                             // non-cacheable sources are never downloaded.
                             if (autodownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive())
+                                if (item.isDownloadable() && !item.source.isLiveStream())
                                     activity.audioCacheService.download(item.url);
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1933,7 +1934,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
                         String url = item.url;
@@ -2008,7 +2009,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
             if ("com.minoto.TravisScott.Audio599100.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so it is measured against the playlist
                 // shown until now. A service with no playlist at all also counts as playing it.
-                boolean playlistWasPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playlistWasPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistMode mode = getSavedShuffleMode();
                 Playlist loaded = Audio599100_PlaylistManager.getCurrentPlaylist();
@@ -2031,7 +2032,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateServiceState();
@@ -2047,7 +2048,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
             else if ("com.minoto.TravisScott.Audio599100.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Must stay ahead of the assignment below for the same reason as in the LOADED
                 // branch: it compares the service against the old playlist.
-                boolean playlistWasPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playlistWasPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistMode mode = getSavedShuffleMode();
                 Playlist expanded = Audio599100_PlaylistManager.getCurrentPlaylist();
@@ -2065,7 +2066,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                     // No save here, since the expand intent already asked the manager to save.
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped even when no expanded playlist came back.
@@ -2100,7 +2101,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, refreshAnimating stays true and onCreateOptionsMenu
         // starts the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         else
@@ -2110,7 +2111,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshAnimating = false;
     }
 
@@ -2135,7 +2136,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         // Pause is shown as soon as preparation starts, before audio is heard.
                         updatePlayPauseButtons(true);
@@ -2233,22 +2234,22 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -2410,12 +2411,12 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
             // Each time this dialog is prepared, a new fetch starts for pendingTrackItem.
             AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.source.isLiveStream()) {
                     // A live URL equal to lastBadHtml is not fetched again. The dialog opens with
                     // an empty result instead.
                     if (isDifferentFromLastHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio599100TrackLoadListener(this, audioItem));
+                        TrackResolver task = new TrackResolver(new Audio599100TrackLoadListener(this, audioItem));
                         pendingTask = task;
                         // The fetch result comes back through the listener, which calls
                         // showTrackInfo.
@@ -2430,7 +2431,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                 // Asset items are read through a file descriptor. Other non-live items are fetched
                 // by URL.
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    LocalMetadataTask task = new LocalMetadataTask(listener);
                     pendingTask = task;
                     try {
                         String url = audioItem.url;
@@ -2451,7 +2452,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                RemoteMetadataTask task = new RemoteMetadataTask(listener);
                 pendingTask = task;
                 task.execute(new String[]{audioItem.url});
                 return;
@@ -2634,9 +2635,9 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
         // type.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValid(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones are refused without telephony. Notification and alarm sounds
@@ -2695,12 +2696,12 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2708,7 +2709,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
     /**
      * Forwards a live-stream metadata result to showTrackInfo for the item it was created with.
      */
-    private class Audio599100TrackLoadListener implements TrackLoadListener {
+    private class Audio599100TrackLoadListener implements TrackResolver.TrackResolverListener {
         private Audio599100 activity;
         private AudioItem item;
 
@@ -2718,8 +2719,19 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void OnLoad(DownloadResult result) {
+        public void onResolved(DownloadResult result) {
             activity.showTrackInfo(item, result);
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            // Results -3 and -1 record the URL as lastBadHtml. Other results are ignored.
+            switch (code) {
+                case -3:
+                case -1:
+                    activity.lastBadHtml = url;
+                    break;
+            }
         }
     }
 
@@ -2750,6 +2762,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void run() {
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 
         }
@@ -2757,9 +2770,9 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * Forwards an asset or URL metadata result to showTrackInfo.
+     * Shows the metadata of an asset or URL track in the track-info dialog.
      */
-    private class Audio599100TrackInfoListener implements TrackLoadListener {
+    private class Audio599100TrackInfoListener implements MetadataTaskListener {
         private Audio599100 activity;
         private AudioItem item;
 
@@ -2769,8 +2782,20 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void OnLoad(DownloadResult result) {
-            activity.showTrackInfo(item, result);
+        public void onTrackInfoReceived(String title, String album, String artist, String year) {
+            activity.pendingTask = null;
+            activity.pendingTrackItem = null;
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            // An empty metadata title falls back to the playlist's title.
+            activity.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+            activity.trackInfoArtist = artist;
+            activity.trackInfoAlbum = album;
+            activity.trackInfoYear = year;
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2793,11 +2818,11 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // Example: title "Song" and description "D" give "Song", two line
                         // separators, then "D". An empty description gives the title alone.
-                        trackInfoTitle = result.getDescription().length() > 0 ? item.title + newLine + newLine + result.getDescription() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newLine + newLine + result.getSongTitle() : item.title;
 
-                        // Any non-zero onlineStatus counts as online.
-                        int status = result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
-                        String message = getString(status) + newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newLine + getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine + getString(R.string.metadata_max_listeners, result.maxListeners) + newLine + getString(R.string.metadata_bitrate, result.bitrate);
+                        // Any non-zero streamStatus counts as online.
+                        int status = result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        String message = getString(status) + newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine + getString(R.string.metadata_max_listeners, result.maxListeners) + newLine + getString(R.string.metadata_bitrate, result.bitrate);
                         trackInfoShoutcast = message;
                     }
                     else {

@@ -67,7 +67,7 @@ public class Audio599100_PlaylistManager extends IntentService {
 			try {
 				// The time is read before opening, so age is measured from the start of the load.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				} else { 
@@ -78,7 +78,7 @@ public class Audio599100_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnfe) {
@@ -137,7 +137,7 @@ public class Audio599100_PlaylistManager extends IntentService {
 					intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -176,7 +176,7 @@ public class Audio599100_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -236,7 +236,7 @@ public class Audio599100_PlaylistManager extends IntentService {
 		// While the status is SAVING, the loader is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -280,7 +280,7 @@ public class Audio599100_PlaylistManager extends IntentService {
 										EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(
 										EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 							return;
 						} else { 
@@ -295,7 +295,7 @@ public class Audio599100_PlaylistManager extends IntentService {
 									status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME,
 									filename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					} else { 
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -382,7 +382,7 @@ public class Audio599100_PlaylistManager extends IntentService {
 										EXTRA_PLAYLIST_ID,
 										expandedPlaylist.id);
 								broadcastManager
-										.a(expandedIntent);
+										.sendBroadcast(expandedIntent);
 							}
 							// Runs after the EXPANDED broadcast on this same thread. SAVING and
 							// then SAVED or ERROR_SAVING overwrite EXPANDED.

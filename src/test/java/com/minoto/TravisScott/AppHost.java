@@ -2,16 +2,27 @@ package com.minoto.TravisScott;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -22,7 +33,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Plays Android's part for the app under Robolectric: one instance of each of the app's services,
  * each recorded startService intent handed to its service, bindService answered with the service's
- * binder, and the main looper run.
+ * binder, the main looper run, and tracks of two seconds for the simulated MediaPlayer.
  */
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -82,6 +93,27 @@ public class AppHost {
             }
         }
         return false;
+    }
+
+    /** Starts a screen as the launcher does, with the playback service ready to be bound. */
+    public <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        service(AudioService.class);
+        Intent launch = intent != null ? intent : new Intent(Intent.ACTION_MAIN);
+        launch.setClass(app, screen);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, launch).setup();
+        pump();
+        return controller;
+    }
+
+    /** Saves a picture of the screen as a PNG file. */
+    public static void savePicture(Activity activity, String path) throws IOException {
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** Destroys the services, as Android does when the app ends. */

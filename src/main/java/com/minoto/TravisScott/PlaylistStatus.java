@@ -1,0 +1,10 @@
+package com.minoto.TravisScott;
+
+/**
+ * The last step a playlist manager took; stored and broadcast by name.
+ */
+public enum PlaylistStatus
+{
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED, ERROR_EXPANDING,
+	CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
