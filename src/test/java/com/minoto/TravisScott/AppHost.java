@@ -37,8 +37,8 @@ import java.util.function.BooleanSupplier;
  */
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
-    /** Started intents for components that are not the app's services (e.g. PendingIntents sent). */
-    public final List<Intent> otherIntents = new ArrayList<>();
+    /** Every intent started so far, PendingIntents sent included. */
+    public final List<Intent> started = new ArrayList<>();
     private final Map<Class<?>, ServiceController<?>> services = new LinkedHashMap<>();
     private int startId;
 
@@ -62,6 +62,7 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            started.add(intent);
             Class<?> type = null;
             try {
                 type = Class.forName(intent.getComponent().getClassName());
@@ -70,8 +71,6 @@ public class AppHost {
             }
             if (type != null && Service.class.isAssignableFrom(type)) {
                 service((Class<? extends Service>) type).onStartCommand(intent, 0, ++startId);
-            } else {
-                otherIntents.add(intent);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -139,7 +139,7 @@ public class AudioCacheServiceTest {
         CacheItem item = cache().getCacheItem(url);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(item.keepOffline);
-        assertEquals("com.minoto.TravisScott.audio.action.PLAY", host.otherIntents.get(0).getAction());
+        assertTrue(host.started.stream().anyMatch(intent -> "com.minoto.TravisScott.audio.action.PLAY".equals(intent.getAction())));
 
         host.app.startService(request("DOWNLOAD", url));
         assertTrue(host.waitFor(() -> received("ALREADY_IN_CACHE") != null));
