@@ -100,9 +100,7 @@ public class AppHost {
         service(AudioService.class);
         Intent launch = intent != null ? intent : new Intent(Intent.ACTION_MAIN);
         launch.setClass(app, screen);
-        ActivityController<T> controller = Robolectric.buildActivity(screen, launch).setup();
-        pump();
-        return controller;
+        return Robolectric.buildActivity(screen, launch).setup();
     }
 
     /** Saves a picture of the screen as a PNG file. */
