@@ -7,9 +7,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -24,10 +43,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +115,10 @@ public class Audio599100Test {
     /** Long-presses a row and picks the row menu's entry with that label. */
     private void rowMenu(int position, String label) {
         list().getChildAt(position).performLongClick();
+        pickMenuEntry(label);
+    }
+
+    private void pickMenuEntry(String label) {
         ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < entries.getAdapter().getCount(); i++) {
             if (entries.getAdapter().getItem(i).toString().equals(label)) {
@@ -110,14 +144,41 @@ public class Audio599100Test {
         host.pump();
     }
 
-    /** Writes a saved playlist with the given asset files, as the manager would have saved it. */
-    private void savePlaylist(String... files) throws IOException {
+    /**
+     * Writes a saved playlist of the given files and types, as the manager would have saved it; each
+     * title is the file's name and each description "About" it.
+     */
+    private void savePlaylist(String[] files, String... types) throws IOException {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
         expander.id = "Audio599100/playlist_1039571_702461_599100";
-        String[] types = new String[files.length];
-        java.util.Arrays.fill(types, "asset");
-        Playlist playlist = expander.addTracks(files, files, files, types).build();
+        String[] descriptions = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            descriptions[i] = "About " + files[i];
+        }
+        Playlist playlist = expander.addTracks(files, files, descriptions, types).build();
         new Playlist.PlaylistLoader(playlist).save(host.app, "Audio599100_playlist.json");
+    }
+
+    /** Opens the screen on a saved playlist of the given files and types. */
+    private void openOn(String[] files, String... types) throws IOException {
+        savePlaylist(files, types);
+        controller = host.launch(Audio599100.class, null);
+        assertTrue(host.waitFor(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == files.length));
+    }
+
+    /** The track-info dialog once it shows: its title and the other rows that are shown. */
+    private String trackInfo() {
+        assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        StringBuilder text = new StringBuilder();
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text,
+                R.id.description_text}) {
+            TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+            if (view.getVisibility() == View.VISIBLE) {
+                text.append(view.getText()).append('|');
+            }
+        }
+        return text.toString();
     }
 
     @Test
@@ -273,7 +334,7 @@ public class Audio599100Test {
         assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
 
         controller.pause().stop().destroy();
-        savePlaylist("Audio599100_tone_a.wav", "missing.wav");
+        savePlaylist(new String[] {"Audio599100_tone_a.wav", "missing.wav"}, "asset", "asset");
         controller = host.launch(Audio599100.class, null);
         assertTrue(host.waitFor(() -> rows() == 2));
         tapRow(1);
@@ -296,5 +357,167 @@ public class Audio599100Test {
                 && ShadowDialog.getLatestDialog().isShowing()));
         TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
         assertEquals("Tone A", title.getText().toString());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsMetadata() throws IOException {
+        AssetFileDescriptor asset = host.app.getAssets().openFd("Audio599100_tone_b.wav");
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song B");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist B");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album B");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        open(null);
+        rowMenu(1, "Track info");
+        assertEquals("Song B|Artist B|Album B|2001|A short tone at 550 Hz|", trackInfo());
+    }
+
+    @Test
+    public void trackInfoOfARemoteTrackShowsItsMetadata() throws IOException {
+        String url = "http://127.0.0.1:9/remote.wav";
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
+        openOn(new String[] {url}, "url");
+        rowMenu(0, "Track info");
+        assertEquals(url + "|Remote Artist|About " + url + "|", trackInfo());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetThatCannotBeOpenedShowsTitleAndDescription() throws IOException {
+        openOn(new String[] {"missing.wav"}, "asset");
+        rowMenu(0, "Track info");
+        assertEquals("missing.wav|About missing.wav|", trackInfo());
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsStatusPage() throws IOException {
+        HttpServer server = statusServer("<html><body>5,1,10,100,4,128,Live Song</body></html>");
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        openOn(new String[] {url}, "stream");
+        rowMenu(0, "Track info");
+        String nl = System.getProperty("line.separator");
+        assertEquals(url + nl + nl + "Live Song|Online" + nl + "Listeners: 5 (4 unique)" + nl + "Peak listeners: 10" + nl
+                + "Max listeners: 100" + nl + "Bitrate: 128 kbps|About " + url + "|", trackInfo());
+        server.stop(0);
+    }
+
+    @Test
+    public void aStreamWhosePageCannotBeReadShowsTitleAndIsRememberedAsBad() throws IOException {
+        HttpServer server = statusServer("this is no status line");
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        openOn(new String[] {url}, "stream");
+        rowMenu(0, "Track info");
+        assertEquals(url + "|About " + url + "|", trackInfo());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        server.stop(0);
+        rowMenu(0, "Track info");
+        assertEquals(url + "|About " + url + "|", trackInfo());
+        assertEquals(1, statusRequests);
+    }
+
+    private int statusRequests;
+
+    private HttpServer statusServer(String page) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            statusRequests++;
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(page.getBytes());
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /** Lets the app change system settings and write to the mounted shared storage. */
+    private void allowSounds() {
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @Test
+    public void setAsNotificationSoundCopiesRegistersAndMakesItTheDefault() throws IOException {
+        allowSounds();
+        open(null);
+        List<Intent> answers = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.minoto.TravisScott.SetRingtoneService.RINGTONE_SET");
+        filter.addAction("com.minoto.TravisScott.SetRingtoneService.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
+        rowMenu(2, "Set as notification sound");
+        assertTrue(host.waitFor(() -> !answers.isEmpty()));
+        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
+        assertEquals("com.minoto.TravisScott.SetRingtoneService.RINGTONE_SET", answers.get(0).getAction());
+
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION);
+        try (Cursor copy = host.app.getContentResolver().query(sound, new String[] {MediaStore.MediaColumns.RELATIVE_PATH,
+                MediaStore.Audio.Media.IS_NOTIFICATION}, null, null, null);
+                InputStream in = host.app.getContentResolver().openInputStream(sound)) {
+            assertTrue(copy.moveToFirst());
+            assertEquals(Environment.DIRECTORY_NOTIFICATIONS, copy.getString(0).replace("/", ""));
+            assertEquals(1, copy.getInt(1));
+            int length = 0;
+            while (in.read() != -1) {
+                length++;
+            }
+            assertEquals(8044, length);
+        }
+    }
+
+    @Test
+    public void soundsAreRefusedWithoutStorageForLiveStreamsAndRingtonesWithoutTelephony() throws IOException {
+        allowSounds();
+        openOn(new String[] {"Audio599100_tone_a.wav", "http://127.0.0.1:9/live"}, "asset", "stream");
+        rowMenu(1, "Set as alarm sound");
+        assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
+
+        TelephonyManager telephony = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
+        list().getChildAt(0).performLongClick();
+        shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        pickMenuEntry("Set as ringtone");
+        assertEquals("This device can't use a ringtone", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        rowMenu(0, "Set as alarm sound");
+        assertEquals("No storage to save the alarm sound", ShadowToast.getTextOfLatestToast());
+        assertFalse(host.started.stream().anyMatch(intent -> intent.getComponent().getClassName().endsWith("SetRingtoneService")));
+    }
+
+    private void writeSettings(int mode) {
+        AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
+    }
+
+    @Test
+    public void withoutPermissionsTheScreenAsksForThem() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        open(null);
+        rowMenu(0, "Set as alarm sound");
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("To set a sound, allow this app to change system settings.",
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump();
+        Intent settings = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(controller.get()).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.pump();
+        assertTrue(host.started.stream().anyMatch(intent -> intent.getComponent().getClassName().endsWith("SetRingtoneService")));
     }
 }
