@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 @SuppressWarnings("unused")
-public class Audio599108 extends AndromoActivity implements PlaylistAdapter.ItemListener, PlaylistAdapter.OnChangeListener, View.OnClickListener {
+public class Audio599108 extends AndromoActivity implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
 
     private static final String ANALYTICS_EVENT_CATEGORY = "Audio";
 
@@ -94,7 +96,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 
     /**
      * -1 until onCreate sets the default label id, which the share text passes to
-     * AppLabel.getLabel.
+     * AppInfo.getAppName.
      */
     int accentColor = -1;
 	private int toolbarColor; // Toolbar's color (background)
@@ -234,7 +236,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -246,7 +248,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -386,7 +388,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 					stateText = getString(R.string.no_track);
 				} else {
 					if (audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							stateText = "";
 						}
@@ -425,7 +427,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 			if (activity.playlist != null && activity.cacheService != null) {
 				// Load cache settings in this background thread
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean backgroundDownloads = CachePreferences.isBackgroundDownloadEnabled();
+				boolean backgroundDownloads = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -446,21 +448,21 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.url;
-							boolean playing = item.isSame(playingItem);
+							boolean playing = item.isSameItem(playingItem);
 
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// A pinned entry stays pinned only while caching is enabled and
 								// its local file exists. Otherwise it is unpinned.
-								if (cacheItem.pinned) {
+								if (cacheItem.keepOffline) {
 
 									boolean validCachePath = (cacheEnabled && activity.cacheService != null
 											&& cacheItem.localPath != null
 											&& cacheItem.localPath.length() > 0
-											&& new File(activity.cacheService.getCachePath(cacheItem.localPath)).exists());
+											&& new File(activity.cacheService.getLocalPath(cacheItem.localPath)).exists());
 
 									if (!validCachePath) {
-										activity.cacheService.setPinned(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 
@@ -472,12 +474,12 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 									boolean validCachePath = (cacheEnabled && activity.cacheService != null
 											&& cacheItem.localPath != null
 											&& cacheItem.localPath.length() > 0
-											&& new File(activity.cacheService.getCachePath(cacheItem.localPath)).exists());
+											&& new File(activity.cacheService.getLocalPath(cacheItem.localPath)).exists());
 
 									if (validCachePath) {
-										activity.cacheService.setPinned(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 
@@ -489,7 +491,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 								// enabled, and never for live streams or for items that are not
 								// downloadable.
 								if (backgroundDownloads && requestedState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.playerType.isLiveStream()) {
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
 										activity.cacheService.download(item.url);
 									}
 								} else if (requestedState == CacheItem.CacheState.PLAYING
@@ -497,7 +499,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 									// A PLAYING or STREAMING mark left on a track the service is
 									// not playing is reset to STOPPED.
 									if (!playingPlaylist || !playing) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -514,10 +516,10 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 										state = CacheItem.CacheState.PLAYING;
 									}
 
-									activity.cacheService.setState(uri, state);
+									activity.cacheService.setItemStatus(uri, state);
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -540,18 +542,18 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 						if (item != null) {
 							String uri = item.url;
 
-								if (activity.cacheService.contains(uri)) {
+								if (activity.cacheService.isTracked(uri)) {
 									CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-									if (cacheItem.pinned) {
+									if (cacheItem.keepOffline) {
 
 										boolean validCachePath = (cacheEnabled && activity.cacheService != null
 												&& cacheItem.localPath != null
 												&& cacheItem.localPath.length() > 0
-												&& new File(activity.cacheService.getCachePath(cacheItem.localPath)).exists());
+												&& new File(activity.cacheService.getLocalPath(cacheItem.localPath)).exists());
 
 										if (!validCachePath) {
-											activity.cacheService.setPinned(uri, false);
+											activity.cacheService.setItemFlag(uri, false);
 											changed = true;
 										}
 
@@ -560,12 +562,12 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 										boolean validCachePath = (cacheEnabled && activity.cacheService != null
 												&& cacheItem.localPath != null
 												&& cacheItem.localPath.length() > 0
-												&& new File(activity.cacheService.getCachePath(cacheItem.localPath)).exists());
+												&& new File(activity.cacheService.getLocalPath(cacheItem.localPath)).exists());
 
 										if (validCachePath) {
-											activity.cacheService.setPinned(uri, true);
+											activity.cacheService.setItemFlag(uri, true);
 										} else {
-											activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 
@@ -617,11 +619,10 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 		if (audioService != null && newPlaylist != null) {
 			Playlist runningList = audioService.getPlaylist();
 			if (runningList != null) {
-				Playlist.checkConsistency();
 				// The check is against the field playlist, not the argument. Both receivers assign
 				// newPlaylist to that field before calling, so a running list that isIdentical to
 				// it skips the index mapping.
-				if (!runningList.isIdentical(playlist)) {
+				if (!runningList.isEqualTo(playlist)) {
 					if (!runningList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -632,12 +633,12 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 					// current. A match found in neither way leaves -1, and newPlaylist keeps its
 					// own current index.
 					if (playingIndex == -1
-							|| !AudioItem.same(runningList.getItem(playingIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(runningList.getItem(playingIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							playingIndex = newPlaylist.indexOf(serviceItem);
 							if (playingIndex == -1) {
-								playingIndex = newPlaylist.indexOf(serviceItem.url);
+								playingIndex = newPlaylist.indexOfUrl(serviceItem.url);
 							}
 						} else {
 							playingIndex = -1;
@@ -649,7 +650,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 				// newPlaylist takes over the service's playback state, which savePlaybackState
 				// later stores under PLAYER_STATE_KEY.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Every setPlaylist call in this class is followed by resetting startPosition to 0.
 			audioService.setPlaylist(newPlaylist);
@@ -702,7 +703,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 
                     updateControls();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -791,7 +792,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 			updateControls();
 
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -809,7 +810,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
                     if (playlist.isSamePlaylist(runningList)) {
                         playlist = runningList;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(runningList);
@@ -818,7 +819,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
 				// A track from the AutoPlayTrack intent extra wins over autoPlayPending. Both are
@@ -981,7 +982,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
 	/** Receives the stream properties of a live stream and shows them */
-	static class TrackResolveListener implements TrackResolverListener {
+	static class TrackResolveListener implements TrackResolver.TrackResolverListener {
         private final WeakReference<Audio599108> activity;
         private AudioItem pendingTrack;
         public TrackResolveListener(Audio599108 argActivity, AudioItem argItem) {
@@ -989,15 +990,23 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
             pendingTrack = argItem;
         }
         @Override
-        public void onTrackPropertiesReceived(final ResolvedTrack metadata) {
+        public void onResolved(final DownloadResult metadata) {
             final Audio599108 activity = this.activity.get();
             if (activity != null) {
                 activity.showTrackInfo(pendingTrack, metadata);
             }
         }
+        /** Keeps the url for the error codes -3 and -1. */
+        @Override
+        public void onError(final String url, final int errorCode) {
+            final Audio599108 activity = this.activity.get();
+            if (activity != null && (errorCode == -3 || errorCode == -1)) {
+                activity.lastBadHtml = url;
+            }
+        }
     }
 
-	/** Closes the progress dialog when there is no track to look up */
+	/** Closes the progress dialog and tells that there is no track to look up */
 	static class TrackInfoErrorRunnable implements Runnable {
         private final WeakReference<Audio599108> activity;
         public TrackInfoErrorRunnable(Audio599108 argActivity) {
@@ -1008,6 +1017,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
             final Audio599108 activity = this.activity.get();
             if (activity != null) {
                 activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1293,7 +1303,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 					trackInfo = item.title;
 				}
 
-				boolean isPodcast = item.isPodcast();
+				boolean isPodcast = item.isRemote();
 				if (isPodcast) {
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
@@ -1359,7 +1369,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 
 				if (selectedItem != null) {
 
-					if (selectedItem.playerType.isLiveStream()) {
+					if (selectedItem.source.isLiveStream()) {
 						String text = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(type));
 						Toast.makeText(Audio599108.this, text, Toast.LENGTH_LONG).show();
@@ -1456,9 +1466,9 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 		// -1 means no explicit colour. The toolbar theme's text colour is used, or the initial
 		// tint when the theme attribute is unset.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				selectedTint = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
+				selectedTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			selectedTint = color;
@@ -1467,10 +1477,10 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 		// normalTint marks inactive shuffle and repeat indicators. It is the theme's secondary
 		// text colour, or selectedTint when the attribute is unset.
 		normalTint = selectedTint;
-		int normalTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int normalTheme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
 
 		if (normalTheme != 0) {
-			normalTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, normalTheme), selectedTint);
+			normalTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, normalTheme), selectedTint);
 		}
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1532,7 +1542,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 				if (audioService != null && isPlayingCurrentPlaylist()) {
 					seekBar.setEnabled(true);
 
-					if (audioService.isPrepared()) {
+					if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
                       // The title is replaced only when it is empty or shows the no_track label,
@@ -1703,7 +1713,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, Audio599108.this, audioService.getClass());
@@ -1746,11 +1756,11 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 	 * listener clears the pending request.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener canceler) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(canceler)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(canceler)
+                .create()
                 .show();
     }
 
@@ -1770,7 +1780,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 			servicePlaylist.mode = mode;
 			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				// Don't re-shuffle unless playlist has changed
-				boolean playlistChanged = (playlist == null || !servicePlaylist.hasSameTracks(playlist));
+				boolean playlistChanged = (playlist == null || !servicePlaylist.hasSameOrder(playlist));
 
 				if (playlistChanged) {
 					servicePlaylist.shuffle();
@@ -1835,11 +1845,11 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 				null, getApplicationContext(), Audio599108_PlaylistManager.class);
 
 		Playlist.PlaylistExpander binding = new Playlist.PlaylistExpander(this);
-		binding.playlistKey = PLAYLIST_IDENTIFIER;
+		binding.id = PLAYLIST_IDENTIFIER;
 		binding.source = Playlist.PlaylistSource.AUTOMATIC;
 		binding.mode = getShuffleMode();
 		binding.repeatMode = getRepeatMode();
-		binding.playlistId = getClass().getName();
+		binding.className = getClass().getName();
 
 		Audio599108_PlaylistManager.setCurrentPlaylist(binding.build());
 
@@ -2010,7 +2020,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
         recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppLabel.getDefaultLabelId(this);
+			accentColor = AppInfo.getDefaultLabelId(this);
 		}
 
 		boolean restoring = (savedInstanceState != null);
@@ -2071,7 +2081,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 			} else {
 				// Initialize playlist that's baked in
 				Playlist.PlaylistExpander binding = new Playlist.PlaylistExpander(this);
-				binding.playlistKey = PLAYLIST_IDENTIFIER;
+				binding.id = PLAYLIST_IDENTIFIER;
 				Playlist.PlaylistExpander loadedBinding = binding.loadFromResources(this,
 						R.array.Audio599108_track_files,
 						R.array.Audio599108_track_titles,
@@ -2080,7 +2090,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 				loadedBinding.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedBinding.mode = getShuffleMode();
 				loadedBinding.repeatMode = getRepeatMode();
-				loadedBinding.playlistId = getClass().getName();
+				loadedBinding.className = getClass().getName();
 
 				playlist = loadedBinding.build();
 
@@ -2208,7 +2218,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 							if (audioItem != null) {
 								String text = buildNowPlayingText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppLabel.getLabel(this, accentColor));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2231,7 +2241,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 					// Download and play
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 							// Distinct request codes from IdGenerator keep the play and load
 							// PendingIntents apart. PendingIntents with equal intents and request
 							// codes are shared.
@@ -2243,7 +2253,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 							playIntent.putExtra("com.minoto.TravisScott.extra.TRACK_INDEX", index);
 							playIntent.putExtra("com.minoto.TravisScott.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null) {
-								playIntent.putExtra("com.minoto.TravisScott.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+								playIntent.putExtra("com.minoto.TravisScott.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.minoto.TravisScott.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio599108_PlaylistManager.getPreferencesPrefix());
@@ -2284,7 +2294,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 					// Download
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.url);
 								return true;
@@ -2303,7 +2313,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							cacheService.unpin(audioItem.url);
+							cacheService.cancelDownload(audioItem.url);
 							return true;
 						}
 					}
@@ -2322,7 +2332,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getPauseAction(),
 								null, Audio599108.this, audioService.getClass());
 						startService(intent);
@@ -2335,7 +2345,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getStopAction(),
 								null, Audio599108.this, audioService.getClass());
 						startService(intent);
@@ -2351,14 +2361,14 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 						// entry is rewound either way.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.startPosition = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(index), 0);
+								cacheService.setItemProgress(playlist.urlAt(index), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(index), 0);
+							cacheService.setItemProgress(playlist.urlAt(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -2377,7 +2387,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService != null) {
-                                cacheService.delete(audioItem.url);
+                                cacheService.deleteCache(audioItem.url);
 								return true;
 							}
 							intent = new Intent("com.minoto.TravisScott.AudioCache.action.DELETE",
@@ -2397,7 +2407,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 				AudioItem audioItem = playlist.getItem(index);
 				// The lookup itself starts in onPrepareDialog, which reads pendingTrack.
 				if (audioItem != null) {
-					audioItem.playerType.isLiveStream();
+					audioItem.source.isLiveStream();
 					pendingTrack = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -2425,17 +2435,17 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 				// Kept in trackInfoView because onPrepareDialog fills it and onSaveInstanceState
 				// reads its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
                     public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
                     public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
             }
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2638,7 +2648,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 
 				AudioItem track = pendingTrack;
 				if (track != null) {
-					if (track.playerType.isLiveStream()) {
+					if (track.source.isLiveStream()) {
 
 						// For the url held in lastBadHtml the stream lookup is skipped, and the
 						// basic info is shown at once.
@@ -2653,7 +2663,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 						} else {
 
 							// last item was already bad - HTML lookup will fail
-							showTrackInfo(track, ResolvedTrack.empty());
+							showTrackInfo(track, DownloadResult.empty());
 
 						}
 					} else {
@@ -2694,7 +2704,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 				} else {
 					// Without a pending track, for example after a restore that had none, the
-					// progress dialog is only closed.
+					// progress dialog is closed with a toast.
 					if (handler != null) {
 						handler.post(new TrackInfoErrorRunnable(this));
 					}
@@ -2705,18 +2715,18 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	/** Fills the track info fields for a stream from its resolved properties */
-	private void fillStreamTrackInfo(AudioItem item, ResolvedTrack info) {
-		// Without properties (null or ResolvedTrack.empty()), only the item's title and
+	private void fillStreamTrackInfo(AudioItem item, DownloadResult info) {
+		// Without properties (null or DownloadResult.empty()), only the item's title and
 		// description are shown. With them, the title becomes the item title, two line breaks and
 		// the song title. The stream block lists status, listeners, peak, maximum and bitrate, one
 		// per line.
 		String shoutcast;
-		if (info != null && info != ResolvedTrack.empty()) {
+		if (info != null && info != DownloadResult.empty()) {
 			String br = System.getProperty("line.separator");
 			trackTitle = info.getSongTitle().length() > 0
 					? item.title + br + br + info.getSongTitle() : item.title;
 			// Any nonzero online value counts as online.
-			shoutcast = getString(info.online != 0
+			shoutcast = getString(info.streamStatus != 0
 							? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ br
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -2740,7 +2750,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
     /**
      * Clears the pending lookup at once, then fills and shows the dialog on the handler's thread.
      */
-    void showTrackInfo(final AudioItem track, final ResolvedTrack info) {
+    void showTrackInfo(final AudioItem track, final DownloadResult info) {
 		infoTask = null;
 		pendingTrack = null;
 
@@ -2835,7 +2845,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 				} else {
 
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -3081,7 +3091,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
 		// An expandable list is read again. An EXPANDED status re-runs the expansion, and a SAVED
 		// one reloads the file with the one-day age.
 		if (playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.onRestart();
 
 			PlaylistStatus status = Audio599108_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -3266,7 +3276,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
         	// playlist's current row is used. When neither gives text, the app label fills the
         	// share text.
         	boolean hasTrack = (audioService != null
-        			&& audioService.isPrepared());
+        			&& audioService.hasTrack());
 
         	if (hasTrack) {
 
@@ -3280,7 +3290,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
         		}
 
         		AudioItem nowPlayingItem = audioService.getCurrentItem();
-        		if (nowPlayingItem != null && nowPlayingItem.isPodcast()) {
+        		if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
         			if (text.length() > 0) {
         				text = text + " ";
         			}
@@ -3298,7 +3308,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.Item
         		}
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppLabel.getLabel(this, accentColor));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");

@@ -144,7 +144,7 @@ public class Audio599108_PlaylistManager extends IntentService {
 		// A running save is not cancelled, so it can finish writing the file; the expander is
 		// cancelled in every state.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) playlistExpander.cancel();
 		super.onDestroy();
@@ -273,11 +273,11 @@ public class Audio599108_PlaylistManager extends IntentService {
 								playlistExpander.length = playlist.length;
 								expanded = playlistExpander.addTracks(res.getStringArray(filesKey), res.getStringArray(titlesKey), res
 										.getStringArray(descriptionsKey), res
-										.getStringArray(trackTypesKey)).expand();
+										.getStringArray(trackTypesKey)).build();
 							}
 						}
 					}
-					// Checked after expand(), so a cancel during expansion discards any result.
+					// Checked after build(), so a cancel during expansion discards any result.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
@@ -340,7 +340,7 @@ public class Audio599108_PlaylistManager extends IntentService {
 				// file stamped 25 hours earlier, age is 90,000,000 ms and the playlist is STALE.
 				timeLoaded = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					final long age = timeLoaded - playlistLoader.timestamp;
 					// A negative age, meaning a timestamp later than now, also counts as stale;
 					// when maxAgeMS is 0 or less, no age is rejected.
@@ -420,7 +420,7 @@ public class Audio599108_PlaylistManager extends IntentService {
 				// This runs on the main thread while the worker may be busy; the volatile flags
 				// let the running load or expand see the cancel.
 				cancelled = true;
-				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null) playlistExpander.cancel();
 				// stopSelf leads to onDestroy, which cancels the loader and expander again.
 				stopSelf();

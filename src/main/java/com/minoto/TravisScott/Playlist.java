@@ -53,6 +53,10 @@ public class Playlist
 	public String description;
 	public String artwork;
 	public String category;
+	public String type;
+	public String path;
+	public long duration;
+	public long length;
 	/** Asset sub-folder of the asset tracks; null or "" for none. */
 	public String folder;
 	public PlaylistMode mode = PlaylistMode.SEQUENTIAL;
@@ -259,6 +263,10 @@ public class Playlist
 		public String description;
 		public String artwork;
 		public String category;
+		public String type;
+		public String path;
+		public long duration;
+		public long length;
 		public String folder = "";
 		public PlaylistSource source;
 		public PlaylistMode mode = PlaylistMode.SEQUENTIAL;
@@ -359,6 +367,10 @@ public class Playlist
 			playlist.description = description;
 			playlist.artwork = artwork;
 			playlist.category = category;
+			playlist.type = type;
+			playlist.path = path;
+			playlist.duration = duration;
+			playlist.length = length;
 			playlist.folder = folder;
 			playlist.mode = mode;
 			playlist.repeatMode = repeatMode;
@@ -499,6 +511,10 @@ public class Playlist
 				result.description = json.optString("description", null);
 				result.artwork = json.optString("artwork", null);
 				result.category = json.optString("category", null);
+				result.type = json.optString("type", null);
+				result.path = json.optString("path", null);
+				result.duration = json.optLong("duration");
+				result.length = json.optLong("length");
 				result.folder = json.optString("folder", "");
 				result.mode = PlaylistMode.valueOf(json.getString("mode"));
 				result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
@@ -543,6 +559,10 @@ public class Playlist
 				file.put("description", playlist.description);
 				file.put("artwork", playlist.artwork);
 				file.put("category", playlist.category);
+				file.put("type", playlist.type);
+				file.put("path", playlist.path);
+				file.put("duration", playlist.duration);
+				file.put("length", playlist.length);
 				file.put("folder", playlist.folder);
 				file.put("mode", playlist.mode.name());
 				file.put("repeatMode", playlist.repeatMode.name());
