@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
 public class Audio599112
         extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
-        PlaylistAdapter.OnContextMenuListener {
+        PlaylistAdapter.OnItemContextMenuListener {
 
     // Permission request codes
     private static final int PERM_REQ_SET_RINGTONE = 1;
@@ -223,7 +225,7 @@ public class Audio599112
     @Override // AndromoActivity
     protected boolean isParentReachable()
     {
-        return Audio599112.parentChecker.isParentReachable(this, "material");
+        return Audio599112.parentChecker.isReachable(this, "material");
     }
 
     @Override // AndromoActivity
@@ -268,7 +270,7 @@ public class Audio599112
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override // AndromoActivity
@@ -384,7 +386,7 @@ public class Audio599112
             String nowPlaying = "";
 
             if ((this.audioService != null) && this.audioService.hasTrack()) {
-                String title = this.audioService.getTitle();
+                String title = this.audioService.getNowPlayingText();
 
                 if ((title != null) && (title.length() > 0) &&
                         !title.equals(this.getString(R.string.no_track))) {
@@ -402,8 +404,8 @@ public class Audio599112
                     nowPlaying += audioItem.url;
                 }
             } else if ((this.playlist != null) &&
-                    (this.playlist.currentIndex() != -1)) {
-                nowPlaying = this.formatNowPlaying(this.playlist.currentItem());
+                    (this.playlist.getCurrentIndex() != -1)) {
+                nowPlaying = this.formatNowPlaying(this.playlist.getCurrentItem());
             }
 
             if (nowPlaying.length() == 0) {
@@ -504,14 +506,14 @@ public class Audio599112
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.requestType = 0;
+                this.audioService.startPosition = 0;
 
                 Intent intent = new Intent(this.audioService.getPlayAction(), null,
                         this, this.audioService.getClass());
 
                 // With no playlist, the service is asked for track 0.
                 intent.putExtra("com.minoto.TravisScott.extra.TRACK_INDEX",
-                        (this.playlist != null) ? this.playlist.currentIndex() : 0);
+                        (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.minoto.TravisScott.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 Audio599112.getAnalyticsEventName();
@@ -534,7 +536,7 @@ public class Audio599112
                 this.startService(new Intent(this.audioService.getPreviousAction(), null,
                         this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
 
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
@@ -662,9 +664,9 @@ public class Audio599112
 
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        // -1 means no icon color has been set yet.
+        // -1 means no label id has been set yet.
         if (this.iconColor == -1) {
-            this.iconColor = AppInfo.getIconColor(this);
+            this.iconColor = AppInfo.getDefaultLabelId(this);
         }
 
         boolean gettingTrackInfo;
@@ -759,10 +761,10 @@ public class Audio599112
                 Playlist.PlaylistExpander playlistExpander =
                         new Playlist.PlaylistExpander(this);
 
-                playlistExpander.name = "Audio599112/playlist_1039571_702461_599112";
+                playlistExpander.id = "Audio599112/playlist_1039571_702461_599112";
 
                 Playlist.PlaylistExpander resourceExpander =
-                        playlistExpander.withResources(this,
+                        playlistExpander.loadFromResources(this,
                                 R.array.Audio599112_track_files,
                                 R.array.Audio599112_track_titles,
                                 R.array.Audio599112_track_descriptions,
@@ -771,7 +773,7 @@ public class Audio599112
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.mode = this.getSavedShuffleMode();
                 resourceExpander.repeatMode = this.getSavedRepeatMode();
-                resourceExpander.id = this.getClass().getName();
+                resourceExpander.className = this.getClass().getName();
 
                 this.playlist = resourceExpander.build();
 
@@ -800,7 +802,7 @@ public class Audio599112
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set our advertisement
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         // Get the display rotation
         Display display =
@@ -1094,9 +1096,9 @@ public class Audio599112
         // Only an expandable list can change while the activity is stopped. An EXPANDED status
         // re-runs the expansion, and a SAVED one reloads with a one-day limit.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.onRestart();
 
-            PlaylistStatus status = Audio599112_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio599112_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1135,7 +1137,7 @@ public class Audio599112
 
     /**
      * The item id carries the playlist index and the group id carries the action (see
-     * populateContextMenu). An index of -1 means the item is not one of ours, so it goes to the
+     * onCreateContextMenu). An index of -1 means the item is not one of ours, so it goes to the
      * superclass.
      */
     @Override // AndromoActivity
@@ -1193,7 +1195,7 @@ public class Audio599112
         case CTX_MENU_SHARE:
             if (this.shareEnabled) {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
 
                     if (audioItem != null) {
                         String nowPlaying = this.formatNowPlaying(audioItem);
@@ -1225,13 +1227,13 @@ public class Audio599112
 
         case CTX_MENU_TRACK_INFO:
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.itemAt(index);
+                AudioItem audioItem = this.playlist.getItem(index);
 
                 if (audioItem != null) {
                     // trackInfoItem marks a pending request. onPrepareDialog for
                     // DIALOG_GETTING_TRACK_INFO starts the fetch from it, and onSaveInstanceState
                     // preserves it across recreation.
-                    audioItem.source.isLive();
+                    audioItem.source.isLiveStream();
                     this.trackInfoItem = audioItem;  // We're getting track info for this item
                     this.showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1244,10 +1246,10 @@ public class Audio599112
         // still reported as handled.
         case CTX_MENU_STOP:
             if ((this.audioService != null) && (this.playlist != null) &&
-                    this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                    this.playlist.isCurrentTrack(index)) {
+                    this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                    this.playlist.isCurrentIndex(index)) {
                 // Ask the audio service to stop playback
-                this.audioService.requestType = 0;
+                this.audioService.startPosition = 0;
                 this.audioService.setAutoStart(false);
                 intent = new Intent(this.audioService.getStopAction(), null,
                         this, this.audioService.getClass());
@@ -1259,10 +1261,10 @@ public class Audio599112
 
         case CTX_MENU_PAUSE:
             if ((this.audioService != null) && (this.playlist != null) &&
-                    this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                    this.playlist.isCurrentTrack(index)) {
+                    this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                    this.playlist.isCurrentIndex(index)) {
                 // Ask the audio service to pause playback
-                this.audioService.requestType = 0;
+                this.audioService.startPosition = 0;
                 this.audioService.setAutoStart(false);
                 intent = new Intent(this.audioService.getPauseAction(),
                         null, this, this.audioService.getClass());
@@ -1282,10 +1284,10 @@ public class Audio599112
         case CTX_MENU_PLAY_WITH_CACHE_ON:
             // We can only cache downloadable, non-live items
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.itemAt(index);
+                AudioItem audioItem = this.playlist.getItem(index);
 
                 if (audioItem != null) {
-                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (this.playWithCacheOn(index, this.playlist, audioItem)) {
                             Audio599112.getAnalyticsEventName();
                             this.getActivityTitleForAnalytics();
@@ -1301,9 +1303,9 @@ public class Audio599112
 
             if ((this.audioService != null) && (this.playlist != null)) {
                 // If this item is currently playing, seek to its start
-                if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                        this.playlist.isCurrentTrack(index)) {
-                    this.audioService.requestType = 0;
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                        this.playlist.isCurrentIndex(index)) {
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoStart(false);
                     this.audioService.seekTo(0);
 
@@ -1333,7 +1335,7 @@ public class Audio599112
 
         case CTX_MENU_PAUSE_CACHE:
             if ((this.playlist != null) && (this.audioCacheService != null)) {
-                AudioItem audioItem = this.playlist.itemAt(index);
+                AudioItem audioItem = this.playlist.getItem(index);
 
                 if (audioItem != null) {
                     this.audioCacheService.cancelDownload(audioItem.url);
@@ -1345,10 +1347,10 @@ public class Audio599112
         case CTX_MENU_DOWNLOAD:
             // We can only download downloadable, non-live items
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.itemAt(index);
+                AudioItem audioItem = this.playlist.getItem(index);
 
                 if (audioItem != null) {
-                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.url);
                         } else {
@@ -1366,7 +1368,7 @@ public class Audio599112
 
         case CTX_MENU_DELETE_DOWNLOAD:
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.itemAt(index);
+                AudioItem audioItem = this.playlist.getItem(index);
 
                 if (audioItem != null) {
                     if (this.audioCacheService != null) {
@@ -1396,7 +1398,7 @@ public class Audio599112
     // ************************************************************************
 
     @Override // PlaylistAdapter.OnTrackSelectedListener
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
@@ -1408,15 +1410,15 @@ public class Audio599112
         this.getActivityTitleForAnalytics();
     }
 
-    @Override // PlaylistAdapter.OnContextMenuListener
-    public void populateContextMenu(ContextMenu menu, int menuItemIndex)
+    @Override // PlaylistAdapter.OnItemContextMenuListener
+    public void onCreateContextMenu(ContextMenu menu, int menuItemIndex)
     {
         if (this.playlist == null) {
             return;
         }
 
         if (this.playlist.isValidIndex(menuItemIndex)) {
-            AudioItem audioItem = this.playlist.itemAt(menuItemIndex);
+            AudioItem audioItem = this.playlist.getItem(menuItemIndex);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1484,10 +1486,10 @@ public class Audio599112
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
             dialog =
-                    new android.support.v7.app.c.a(this).
-                            a().
-                            a(this.trackInfoView).
-                            a(new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(this).
+                            setCancelable(true).
+                            setView(this.trackInfoView).
+                            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // The button listener and the cancel listener both clear
@@ -1496,13 +1498,13 @@ public class Audio599112
                                     Audio599112.this.showingTrackInfo = false;
                                 }
                             }).
-                            a(new DialogInterface.OnCancelListener() {
+                            setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     Audio599112.this.showingTrackInfo = false;
                                 }
                             }).
-                            b();
+                            create();
             break;
         }
 
@@ -1735,12 +1737,12 @@ public class Audio599112
                 // A live stream whose URL equals lastBadHtml failed before, so it is not queried
                 // again. Its info is shown at once from an empty result, which means title and
                 // description only.
-                if (audioItem.source.isLive()) {
+                if (audioItem.source.isLiveStream()) {
                     if (this.isNewLastBadHtml(audioItem.url)) {
                         this.trackInfoItem = audioItem;  // Save in case we rotate the display
                         TrackResolveListenerB listener =
                                 new TrackResolveListenerB(this, audioItem);
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                        TrackResolver fetchTask = new TrackResolver(listener);
                         this.metadataTask = fetchTask;
                         fetchTask.execute(new String[]{audioItem.url});
                     } else {
@@ -1752,7 +1754,7 @@ public class Audio599112
 
                     // If it's a local file, extract metadata from the asset; otherwise
                     // fetch it from the remote file
-                    if (audioItem.isLocal()) {
+                    if (audioItem.isAsset()) {
                         LocalMetadataTask localTask =
                                 new LocalMetadataTask(listener);
                         this.metadataTask = localTask;
@@ -1856,11 +1858,11 @@ public class Audio599112
                 AudioItem audioItem = null;
 
                 if (this.playlist.isValidIndex(index)) {
-                    audioItem = this.playlist.itemAt(index);
+                    audioItem = this.playlist.getItem(index);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         // A live stream can't be used as a sound
                         Toast.makeText(this,
                                 this.getString(
@@ -2029,11 +2031,11 @@ public class Audio599112
         // Seed the playlist manager with an empty playlist
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.name = "Audio599112/playlist_1039571_702461_599112";
+        playlistExpander.id = "Audio599112/playlist_1039571_702461_599112";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.mode = this.getSavedShuffleMode();
         playlistExpander.repeatMode = this.getSavedRepeatMode();
-        playlistExpander.id = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
 
         Audio599112_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -2094,9 +2096,9 @@ public class Audio599112
         // If an auto-play was requested, do it now
         if ((this.playlist != null) && (this.audioService != null)) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-                if (this.audioService.isLoading() ||
+                if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !sameList)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
@@ -2107,9 +2109,9 @@ public class Audio599112
                     return;
                 }
 
-                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-                if (this.audioService.isLoading() ||
+                if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !sameList)) {
                     this.playTrackAt(0);
                 }
@@ -2218,7 +2220,7 @@ public class Audio599112
                                 this.playlist.playbackState.name());
 
                         editor.putInt(PrefKeys.CURRENT_TRACK,
-                                this.playlist.currentIndex());
+                                this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2334,7 +2336,7 @@ public class Audio599112
         if ((this.audioService != null) && (this.playlist != null)) {
             Playlist listenerPlaylist = this.audioService.getPlaylist();
 
-            isCurrentPlaylist = this.playlist.isSameAs(listenerPlaylist);
+            isCurrentPlaylist = this.playlist.isSamePlaylist(listenerPlaylist);
         }
 
         return isCurrentPlaylist;
@@ -2453,13 +2455,13 @@ public class Audio599112
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c confirmDialog =
-            new android.support.v7.app.c.a(this).
-                    b(title).
-                    a(listener).
-                    b(listener).
-                    a(cancelListener).
-                    b();
+        AlertDialog confirmDialog =
+            new AlertDialog.Builder(this).
+                    setMessage(title).
+                    setPositiveButton(android.R.string.ok, listener).
+                    setNegativeButton(android.R.string.cancel, listener).
+                    setOnCancelListener(cancelListener).
+                    create();
 
         confirmDialog.show();
     }
@@ -2490,7 +2492,7 @@ public class Audio599112
     {
         if (iconColor == -1) {
             int themeId =
-                    ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
                 this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, themeId));
@@ -2502,7 +2504,7 @@ public class Audio599112
         this.inactiveColor = this.activeColor;
 
         // Compute the inactive color from the toolbar theme and the active color
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
             this.inactiveColor = ThemeUtils.blendColors(ThemeUtils.resolveThemeColor(this, themeId),
@@ -2623,7 +2625,7 @@ public class Audio599112
                         }
 
                         shoutcast =
-                                Audio599112.this.getString((result.status != 0) ?
+                                Audio599112.this.getString((result.streamStatus != 0) ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + nl +
 
@@ -2710,7 +2712,7 @@ public class Audio599112
         // Ask the audio service to play this item
         if ((audioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.requestType = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoStart(false);
 
             Intent intent =
@@ -2834,22 +2836,21 @@ public class Audio599112
             Playlist servicePlaylist = this.audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
 
                 // When the lists differ in content, the service's current track is carried over:
                 // first by its index, then by matching the current item, then by its url. The
                 // index is applied only if valid in the new list.
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service index is trusted only if it still points at the item being
                     // played. Otherwise the item is looked up in the new list.
                     if ((index == -1) ||
-                            !AudioItem.areSame(servicePlaylist.itemAt(index),
+                            !AudioItem.areSame(servicePlaylist.getItem(index),
                                     this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
 
@@ -2875,7 +2876,7 @@ public class Audio599112
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.requestType = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2908,7 +2909,7 @@ public class Audio599112
                 switch (AudioService.PlaybackState.valueOf(stateExtra)) {
                 case Preparing:
                     if (Audio599112.this.audioService != null) {
-                        Audio599112.this.setTrackTitle(Audio599112.this.audioService.getTitle());
+                        Audio599112.this.setTrackTitle(Audio599112.this.audioService.getNowPlayingText());
                     }
 
                     Audio599112.this.updatePlayPauseVisibility(true);
@@ -3041,7 +3042,7 @@ public class Audio599112
                 // playlist yet.
                 boolean samePlaylist = (Audio599112.this.audioService != null) &&
                         ((Audio599112.this.audioService.getPlaylist() == null) ||
-                        Audio599112.this.audioService.getPlaylist().isSameAs(oldPlaylist));
+                        Audio599112.this.audioService.getPlaylist().isSamePlaylist(oldPlaylist));
 
                 Playlist.RepeatMode repeatMode =
                         Audio599112.this.getSavedRepeatMode();
@@ -3069,7 +3070,7 @@ public class Audio599112
 
                     if (samePlaylist) {
                         Audio599112.this.audioService.setPlaylist(Audio599112.this.playlist);
-                        Audio599112.this.audioService.requestType = 0;
+                        Audio599112.this.audioService.startPosition = 0;
                     }
 
                     Audio599112.this.updateProgressControls();
@@ -3091,7 +3092,7 @@ public class Audio599112
                 Playlist oldPlaylist = Audio599112.this.playlist;
                 boolean samePlaylist = (Audio599112.this.audioService != null) &&
                                        ((Audio599112.this.audioService.getPlaylist() == null) ||
-                                        Audio599112.this.audioService.getPlaylist().isSameAs(oldPlaylist));
+                                        Audio599112.this.audioService.getPlaylist().isSamePlaylist(oldPlaylist));
 
                 Playlist.RepeatMode repeatMode =
                         Audio599112.this.getSavedRepeatMode();
@@ -3116,7 +3117,7 @@ public class Audio599112
 
                     if (samePlaylist) {
                         Audio599112.this.audioService.setPlaylist(Audio599112.this.playlist);
-                        Audio599112.this.audioService.requestType = 0;
+                        Audio599112.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -3177,12 +3178,12 @@ public class Audio599112
                         CachePreferences.isCacheEnabled();
 
                 boolean restartDownloads =
-                        CachePreferences.isQueueEnabled();
+                        CachePreferences.isAutoDownloadEnabled();
 
                 // If we have an audio service, set the status for the
                 // currently-playing item (if we're playing our playlist)
                 if (this.activity.audioService != null) {
-                    boolean isPlayingMyPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isPlayingMyPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingMyPlaylist ?
                                             this.activity.audioService.getCurrentItem() :
                                             AudioItem.empty();
@@ -3190,7 +3191,7 @@ public class Audio599112
                     int trackCount = this.activity.playlist.size();
 
                     for (int i = 0; (i < trackCount) && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = this.activity.playlist.itemAt(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -3205,7 +3206,7 @@ public class Audio599112
                             // The saved flag stays only when caches are kept and the local file
                             // still exists. A DOWNLOADED item becomes saved under the same test,
                             // and otherwise drops back to NONE.
-                            if (cacheItem.saved) {
+                            if (cacheItem.keepOffline) {
                                 if (!(keepCaches && this.activity.cachedFileExists(cacheItem.localPath))) {
                                     // Clear the saved flag for this item
                                     this.activity.audioCacheService.setItemFlag(
@@ -3235,7 +3236,7 @@ public class Audio599112
                             // the item is downloadable and not live.
                             if (restartDownloads && (state == CacheItem.CacheState.QUEUED)) {
                                 // Restart the queued download
-                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                     this.activity.audioCacheService.download(audioItem.url);
                                 }
                             } else if ( ((state == CacheItem.CacheState.PLAYING) ||
@@ -3255,7 +3256,7 @@ public class Audio599112
                             CacheItem.CacheState newState;
 
                             if (this.activity.audioService.isPlaying()) {
-                                if (this.activity.audioService.isStreamingItem()) {
+                                if (this.activity.audioService.isStreaming()) {
                                     newState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     newState = CacheItem.CacheState.PLAYING;
@@ -3278,7 +3279,7 @@ public class Audio599112
                     int trackCount = this.activity.playlist.size();
 
                     for (int i = 0; (i < trackCount) && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = this.activity.playlist.itemAt(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -3289,7 +3290,7 @@ public class Audio599112
                             CacheItem cacheItem =
                                     this.activity.audioCacheService.getCacheItem(streamUrl);
 
-                            if (cacheItem.saved) {
+                            if (cacheItem.keepOffline) {
                                 if (keepCaches && this.activity.cachedFileExists(cacheItem.localPath)) {
                                     continue;
                                 }
@@ -3405,7 +3406,7 @@ public class Audio599112
                     if ( (this.trackTitleView == null) ||
                             (this.statusText == null) ||
                             this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int position = this.audioService.getPosition();
@@ -3484,7 +3485,7 @@ public class Audio599112
     private void startRefreshAnimation()
     {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             // Start once the menu item is available
@@ -3498,7 +3499,7 @@ public class Audio599112
     private void stopRefreshAnimation()
     {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -3513,7 +3514,7 @@ public class Audio599112
                 public void onServiceConnected(ComponentName name, IBinder binder)
                 {
                     Audio599112.this.audioService =
-                            (AudioService)((ServiceBinder)binder).serviceReference.get();
+                            (AudioService)((ServiceBinder)binder).serviceRef.get();
                     Audio599112.this.serviceBound = true;
                     Audio599112.this.updateProgressControls();
 
@@ -3536,9 +3537,9 @@ public class Audio599112
                         // and state. Otherwise the service is given ours.
                         if ((listenerPlaylist != null) && (listenerPlaylist.size() != 0)) {
                             // If these lists are the same, use the service's playlist
-                            if (Audio599112.this.playlist.isSameAs(listenerPlaylist)) {
+                            if (Audio599112.this.playlist.isSamePlaylist(listenerPlaylist)) {
                                 Audio599112.this.playlist = listenerPlaylist;
-                                Audio599112.this.audioService.requestType = 0;
+                                Audio599112.this.audioService.startPosition = 0;
                                 Audio599112.this.audioService.setAutoStart(false);
 
                                 PlaylistAdapter adapter =
@@ -3551,7 +3552,7 @@ public class Audio599112
                         } else {
                             // If the playlist hasn't been set, just set it now
                             Audio599112.this.audioService.setPlaylist(Audio599112.this.playlist);
-                            Audio599112.this.audioService.requestType = 0;
+                            Audio599112.this.audioService.startPosition = 0;
                             Audio599112.this.audioService.setAutoStart(false);
                         }
 
@@ -3591,10 +3592,10 @@ public class Audio599112
                     // Cache file names are set as soon as the service connects, before anything
                     // else uses it.
                     Audio599112.this.audioCacheService =
-                            (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+                            (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                     Audio599112.this.cacheBound = true;
-                    Audio599112.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-                    Audio599112.this.audioCacheService.setCacheFile("Audio599112_cache.dat");
+                    Audio599112.this.audioCacheService.setCurrentFile("audio_cache.dat");
+                    Audio599112.this.audioCacheService.mergeAndDelete("Audio599112_cache.dat");
                 }
 
                 @Override
@@ -3661,10 +3662,10 @@ public class Audio599112
                 boolean same = false;
 
                 if (this.playlist != null) {
-                    same = listenerPlaylist.sameContent(this.playlist);
+                    same = listenerPlaylist.hasSameOrder(this.playlist);
                 }
 
-                // Skipped when sameContent reports a match with our list, which was just shuffled
+                // Skipped when hasSameOrder reports a match with our list, which was just shuffled
                 // above.
                 if (!same) {
                     listenerPlaylist.shuffle();
@@ -3824,24 +3825,28 @@ public class Audio599112
         // ************************************************************************
 
         @Override // MetadataTaskListener
-        public void onMetadataFailed(AudioItem audioItem)
+        public void onTrackInfoReceived(String title, String album, String artist, String year)
         {
-            // Uses the item captured at construction, not the argument. The posted runnable only
-            // removes the progress dialog, so no info dialog follows a failure.
-            if (this.activity.handler != null) {
-                this.activity.handler.post(new ResetTrackRunnableB(this.activity, this.audioItem));
-            }
-        }
-
-        @Override // MetadataTaskListener
-        public void onMetadataReady(AudioItem audioItem, DownloadResult result)
-        {
-            this.activity.showTrackInfo(audioItem, result);
+            // Uses the item captured at construction. An empty metadata title falls back to the
+            // item's title.
+            this.activity.metadataTask = null;
+            this.activity.trackInfoItem = null;
+            this.activity.removeDialog(Audio599112.DIALOG_GETTING_TRACK_INFO);
+            this.activity.trackInfoTitle =
+                    ((title != null) && (title.length() > 0)) ? title : this.audioItem.title;
+            this.activity.trackInfoArtist = artist;
+            this.activity.trackInfoAlbum = album;
+            this.activity.trackInfoYear = year;
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.audioItem.description;
+            this.activity.trackInfoScrollY = 0;
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(Audio599112.DIALOG_STATION_INFO);
         }
     }
 
     final class TrackResolveListenerB
-            implements MetadataTaskListener
+            implements TrackResolver.TrackResolverListener
     {
         // ************************************************************************
         // **                        Private data
@@ -3862,25 +3867,25 @@ public class Audio599112
         }
 
         // ************************************************************************
-        // **                  Interface: MetadataTaskListener
+        // **                  Interface: TrackResolver.TrackResolverListener
         // ************************************************************************
 
-        @Override // MetadataTaskListener
-        public void onMetadataFailed(AudioItem audioItem)
+        @Override // TrackResolver.TrackResolverListener
+        public void onError(String url, int code)
         {
-            // Remember the failing stream so it isn't queried again
+            // Remember the failing stream so it isn't queried again. The resolver then hands on
+            // an empty result, which shows the item's title and description.
             this.activity.lastBadHtml = this.audioItem.url;
-            this.activity.showTrackInfo(this.audioItem, DownloadResult.empty());
         }
 
-        @Override // MetadataTaskListener
-        public void onMetadataReady(AudioItem audioItem, DownloadResult result)
+        @Override // TrackResolver.TrackResolverListener
+        public void onResolved(DownloadResult result)
         {
-            this.activity.showTrackInfo(audioItem, result);
+            this.activity.showTrackInfo(this.audioItem, result);
         }
     }
 
-    // ResetTrackRunnableB clears the pending track info request
+    // ResetTrackRunnableB shows the basic track info when the metadata cannot be read
 
     final class ResetTrackRunnableB
             implements Runnable
@@ -3910,13 +3915,13 @@ public class Audio599112
         @Override // Runnable
         public void run()
         {
-            // Clears the pending request before removing the dialog, so a save or recreation does
+            // Clears the pending request before the dialogs change, so a save or recreation does
             // not restart the fetch.
             this.activity.metadataTask = null;
             this.activity.trackInfoItem = null;
 
-            // Remove the progress dialog
-            this.activity.removeDialog(Audio599112.DIALOG_GETTING_TRACK_INFO);
+            // Replace the progress dialog with the item's title and description
+            this.activity.showTrackInfo(this.audioItem, DownloadResult.empty());
         }
     }
 

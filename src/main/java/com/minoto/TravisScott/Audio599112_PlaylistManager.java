@@ -70,14 +70,14 @@ public class Audio599112_PlaylistManager extends IntentService {
                 this.loader.load(this, str);
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // A positive max age rejects files that are too old or dated in the future
-                    long age = currentTimeMillis - this.loader.lastModified;
+                    long age = currentTimeMillis - this.loader.timestamp;
                     // With the 86400000 ms default, a file modified 25 hours ago has an age of
                     // 90000000 and is reported STALE.
                     if (j > 0 && (age < 0 || age > j)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.toPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -206,7 +206,7 @@ public class Audio599112_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop any unfinished load, but let a running save complete
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -304,11 +304,11 @@ public class Audio599112_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander playlistExpander = this.expander;
                             // The expander is built from the id and title only, so the remaining
                             // metadata is copied over by hand.
-                            playlistExpander.creator = playlist2.creator;
+                            playlistExpander.author = playlist2.author;
                             playlistExpander.info = playlist2.info;
-                            playlistExpander.annotation = playlist2.annotation;
-                            playlistExpander.image = playlist2.image;
-                            playlist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            playlistExpander.description = playlist2.description;
+                            playlistExpander.artwork = playlist2.artwork;
+                            playlist = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                         } else {
                             playlist = null;
                         }
@@ -364,7 +364,7 @@ public class Audio599112_PlaylistManager extends IntentService {
             // onHandleIntent reads this flag after each load or expand finishes.
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -53,6 +53,7 @@ public class Playlist
 	public String description;
 	public String artwork;
 	public String category;
+	public String info;
 	public String type;
 	public String path;
 	public long duration;
@@ -263,6 +264,7 @@ public class Playlist
 		public String description;
 		public String artwork;
 		public String category;
+		public String info;
 		public String type;
 		public String path;
 		public long duration;
@@ -367,6 +369,7 @@ public class Playlist
 			playlist.description = description;
 			playlist.artwork = artwork;
 			playlist.category = category;
+			playlist.info = info;
 			playlist.type = type;
 			playlist.path = path;
 			playlist.duration = duration;
@@ -511,6 +514,7 @@ public class Playlist
 				result.description = json.optString("description", null);
 				result.artwork = json.optString("artwork", null);
 				result.category = json.optString("category", null);
+				result.info = json.optString("info", null);
 				result.type = json.optString("type", null);
 				result.path = json.optString("path", null);
 				result.duration = json.optLong("duration");
@@ -559,6 +563,7 @@ public class Playlist
 				file.put("description", playlist.description);
 				file.put("artwork", playlist.artwork);
 				file.put("category", playlist.category);
+				file.put("info", playlist.info);
 				file.put("type", playlist.type);
 				file.put("path", playlist.path);
 				file.put("duration", playlist.duration);

@@ -2,6 +2,7 @@ package com.minoto.TravisScott;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -45,5 +46,28 @@ public class ThemeUtils
 		int color = values.getColor(0, 0);
 		values.recycle();
 		return color;
+	}
+
+
+	/** The colour the toolbar of a theme shows: its primary colour. */
+	public static int resolveThemeColor(Context context, int themeRes)
+	{
+		return getAttrColor(getThemedContext(context, themeRes), R.attr.colorPrimary);
+	}
+
+
+	/** Black or white, whichever reads better on the colour. */
+	public static int getContrastColor(int color)
+	{
+		double luminance = 0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color);
+		return luminance > 150 ? Color.BLACK : Color.WHITE;
+	}
+
+
+	/** The colour halfway between the two. */
+	public static int blendColors(int first, int second)
+	{
+		return Color.argb((Color.alpha(first) + Color.alpha(second)) / 2, (Color.red(first) + Color.red(second)) / 2,
+				(Color.green(first) + Color.green(second)) / 2, (Color.blue(first) + Color.blue(second)) / 2);
 	}
 }

@@ -1,0 +1,8 @@
+package com.minoto.TravisScott;
+
+public class Audio599112Test extends AudioScreenTest<Audio599112> {
+    @Override
+    protected Class<Audio599112> screen() {
+        return Audio599112.class;
+    }
+}
