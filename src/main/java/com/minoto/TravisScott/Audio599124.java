@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio599124 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio599124 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnItemContextMenuListener {
     
     private AudioService audioService;
 
@@ -298,7 +298,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
         // -1 marks the value as not yet set. It is later passed back to AppInfo.getAppName when
         // share text falls back to the app name.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+            accentColor = AppInfo.getDefaultLabelId(this);
         }
         
         // True when the activity is recreated while a track info fetch was pending.
@@ -341,11 +341,11 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         
         // While the playlist manager still has work queued, no new load is started here.
-        if (Audio599124_PlaylistManager.hasPendingWork(this)) {
+        if (Audio599124_PlaylistManager.isLoadingOrExpanding(this)) {
             // After recreation the flags come from the saved state, so they are recomputed only on
             // a fresh start.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio599124_track_types, R.array.Audio599124_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio599124_track_types, R.array.Audio599124_track_files);
             }
             // If the manager is expanding, refresh progress is requested now. updateRefreshMenu
             // only records the request when the menu does not exist yet.
@@ -353,7 +353,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                 updateRefreshMenu();
             }
         } else {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio599124_track_types, R.array.Audio599124_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio599124_track_types, R.array.Audio599124_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms. It is sent to the manager as the maximum
@@ -371,10 +371,10 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                 // binds the service.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same name.
-                playlistExpander.name = "Audio599124/playlist_1039571_702461_599124";
+                playlistExpander.id = "Audio599124/playlist_1039571_702461_599124";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.loadFromResources(this, R.array.Audio599124_track_files, R.array.Audio599124_track_titles, R.array.Audio599124_track_descriptions, R.array.Audio599124_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceExpander.playlistMode = getShuffleMode();
+                resourceExpander.mode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
@@ -386,7 +386,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Initialize the ads
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         // Get the display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -465,7 +465,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
         
         // Only expandable lists are saved, and not while the manager is already saving.
         if (playlistExpandable) {
-            if (!Audio599124_PlaylistManager.isSaving(this)) {
+            if (!Audio599124_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -532,8 +532,8 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists depend on the manager. An EXPANDED status runs expandPlaylist
         // again; a SAVED status reloads the file with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio599124_PlaylistManager.getStatus(this);
+            AdManager.onRestart();
+            PlaylistStatus playlistStatus = Audio599124_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -696,7 +696,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -842,7 +842,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                 // the service has a track, else from this list's current item, else from the app
                 // name.
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         // The no_track placeholder text is never shared.
@@ -855,7 +855,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = formatNowPlaying(playlist.getCurrentItem());
@@ -934,7 +934,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(trackIndex);
                 if (item2 != null) {
-                    item2.type.isLiveStream();
+                    item2.source.isLiveStream();
                     pendingItem = item2;
                     showDialog(3);
                 }
@@ -1016,7 +1016,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                 AudioItem item2 = playlist.getItem(trackIndex);
                 // Items that cannot be downloaded, and live streams, are never handed to the
                 // cache.
-                if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
+                if (item2 == null || !item2.isDownloadable() || item2.source.isLiveStream()) {
                     break;
                 }
                 
@@ -1034,7 +1034,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     playIntent.putExtra("com.minoto.TravisScott.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("com.minoto.TravisScott.extra.PLAYLIST_MANAGER_PREFIX", Audio599124_PlaylistManager.getActionPrefix());
+                playIntent.putExtra("com.minoto.TravisScott.extra.PLAYLIST_MANAGER_PREFIX", Audio599124_PlaylistManager.getPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.minoto.TravisScott.extra.TITLE", title);
                 }
@@ -1051,10 +1051,10 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                     // same request goes to AudioCacheService as a DOWNLOAD intent, carrying the
                     // play intent for autoplay.
                     if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(item2.uri, false, true, pendingPlayIntent);
+                        audioCacheService.startDownload(item2.url, false, true, pendingPlayIntent);
                     } else {
                         Intent downloadIntent = new Intent("com.minoto.TravisScott.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.minoto.TravisScott.extra.FROM_URI", item2.uri);
+                        downloadIntent.putExtra("com.minoto.TravisScott.extra.FROM_URI", item2.url);
                         downloadIntent.putExtra("com.minoto.TravisScott.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.minoto.TravisScott.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                         startService(downloadIntent);
@@ -1073,15 +1073,15 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
+                if (item2 == null || !item2.isDownloadable() || item2.source.isLiveStream()) {
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(item2.uri);
+                    audioCacheService.download(item2.url);
                     return true;
                 }
                 intent = new Intent("com.minoto.TravisScott.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.minoto.TravisScott.extra.FROM_URI", item2.uri);
+                intent.putExtra("com.minoto.TravisScott.extra.FROM_URI", item2.url);
                 intent.putExtra("com.minoto.TravisScott.extra.AUTOPLAY", false);
                 startService(intent);
                 return true;
@@ -1096,7 +1096,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                 if (item2 == null) {
                     break;
                 }
-                audioCacheService.cancelDownload(item2.uri);
+                audioCacheService.cancelDownload(item2.url);
                 return true;
             }
             case 14:  // Play
@@ -1120,7 +1120,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
                 return true;
@@ -1134,7 +1134,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
                 return true;
@@ -1154,14 +1154,14 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setSavedPosition(playlist.getItemUri(trackIndex), 0);
+                    audioCacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
                     changed = true;
                 }
                 
@@ -1184,11 +1184,11 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                 }
                 // Deleting falls back to a DELETE intent when the cache service is not bound.
                 if (audioCacheService != null) {
-                    audioCacheService.deleteDownload(item2.uri);
+                    audioCacheService.deleteCache(item2.url);
                     return true;
                 }
                 intent = new Intent("com.minoto.TravisScott.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.minoto.TravisScott.extra.FROM_URI", item2.uri);
+                intent.putExtra("com.minoto.TravisScott.extra.FROM_URI", item2.url);
                 startService(intent);
                 return true;
             }
@@ -1212,9 +1212,9 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                 // its fields and its scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Both ways of dismissing clear the flag, so
@@ -1228,7 +1228,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1416,14 +1416,14 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                 // showDialog(3) after a removeDialog(3) starts a new fetch.
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // Live streams get their info from the stream server
-                        if (isNewTrackUrl(item.uri)) {
+                        if (isNewTrackUrl(item.url)) {
                             pendingItem = item;
                             StreamInfoCallback streamCallback = new StreamInfoCallback(this, item);
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(streamCallback);
+                            TrackResolver fetchTask = new TrackResolver(streamCallback);
                             metadataTask = fetchTask;
-                            fetchTask.execute(new String[] {item.uri});
+                            fetchTask.execute(new String[] {item.url});
                             return;
                         }
                         // A stream uri equal to lastFailedUrl is not fetched again; its info is
@@ -1440,10 +1440,10 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                         metadataTask = localTask;
                         try {
                             // Get the AFD for the asset
-                            String path = item.uri;
+                            String path = item.url;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set: folder "audio" and uri "song.mp3" open "audio/song.mp3".
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1465,7 +1465,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                     // Remote file
                     RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                     metadataTask = remoteTask;
-                    remoteTask.execute(new String[] {item.uri});
+                    remoteTask.execute(new String[] {item.url});
                     return;
                 }
                 // The dialog was shown with no item pending, so the missing track notice is
@@ -1591,11 +1591,11 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
         builder.setOnCancelListener(onCancelListener);
-        builder.b().show();
+        builder.create().show();
     }
     
     /**
@@ -1619,7 +1619,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
      * and its group is the action that onContextItemSelected switches on.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null) {
             return;
         }
@@ -1774,7 +1774,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1904,7 +1904,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (item.type.isLiveStream()) {
+            if (item.source.isLiveStream()) {
                 // Can't do set ringtone for live stream
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
@@ -1918,7 +1918,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
             // The service gets the item, the playlist's audio folder and the RingtoneManager type.
             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
             ringtoneIntent.putExtra("com.minoto.TravisScott.SetRingtoneService.AUDIO_ITEM", item);
-            ringtoneIntent.putExtra("com.minoto.TravisScott.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            ringtoneIntent.putExtra("com.minoto.TravisScott.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             ringtoneIntent.putExtra("com.minoto.TravisScott.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(ringtoneIntent);
         } else {
@@ -1958,7 +1958,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
      * The task and the pending item are cleared on the calling thread at once, while the dialog
      * change is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         metadataTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -1999,7 +1999,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackUrl(item.uri);
+                    isNewTrackUrl(item.url);
                 }
             });
         }
@@ -2018,7 +2018,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2086,12 +2086,12 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                                    getApplicationContext(),
                                    Audio599124_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio599124/playlist_1039571_702461_599124";
+        playlistExpander.id = "Audio599124/playlist_1039571_702461_599124";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistExpander.playlistMode = getShuffleMode();
+        playlistExpander.mode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.className = getClass().getName();
-        Audio599124_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio599124_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.minoto.TravisScott.PlaylistManager.extra.FILES_RES_ID", R.array.Audio599124_track_files);
         intent.putExtra("com.minoto.TravisScott.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio599124_track_titles);
         intent.putExtra("com.minoto.TravisScott.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio599124_track_descriptions);
@@ -2116,7 +2116,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                                    this,
                                    Audio599124_PlaylistManager.class);
         intent.putExtra("com.minoto.TravisScott.PlaylistManager.extra.FILENAME", "Audio599124_playlist.json");
-        Audio599124_PlaylistManager.setPlaylist(playlist);
+        Audio599124_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
     
@@ -2149,7 +2149,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    AudioService.PlaybackState playerState = playlist.playerState;
+                    AudioService.PlaybackState playerState = playlist.playbackState;
                     editor.putString("playerState", playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
@@ -2234,7 +2234,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                 }break;
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                 }break;
                 default: {
@@ -2256,7 +2256,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.mode;
             } else if (audioService != null) {
                 playlistMode = audioService.getPlaylistMode();
             } else {
@@ -2271,7 +2271,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             // Switching to SEQUENTIAL only changes the mode; an order that is already shuffled is
             // kept.
-            playlist.playlistMode = playlistMode;
+            playlist.mode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -2283,7 +2283,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
             list = audioService.getPlaylist();
         }
         if (list != null) {
-            list.playlistMode = playlistMode;
+            list.mode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 boolean doShuffle = true;
                 // When the service holds a list in the same order as the local one, as when both
@@ -2350,7 +2350,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
             if (musicTitle != null && musicTitle.length() > 0) {
                 String musicArtist = audioItem.artist;
                 String musicAlbum = audioItem.album;
-                String musicAlbumArtist = audioItem.albumArtist;
+                String musicAlbumArtist = audioItem.year;
                 boolean hasArtist = (musicArtist != null && musicArtist.length() > 0);
                 boolean hasAlbum = (musicAlbum != null && musicAlbum.length() > 0);
                 boolean hasAlbumArtist = (musicAlbumArtist != null && musicAlbumArtist.length() > 0);
@@ -2379,11 +2379,11 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                     if (displayText.length() > 0) {
                         displayText += " ";
                     }
-                    displayText += audioItem.uri;
+                    displayText += audioItem.url;
                 }
             } else {
                 // There is no title, so fall back to the address
-                String url = audioItem.uri;
+                String url = audioItem.url;
                 if (url != null && url.length() > 0) {
                     displayText = url;
                 }
@@ -2404,14 +2404,14 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
         // everything goes back to the idle state and the list is redrawn.
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when none is shown yet or it shows the no_track
                 // placeholder, so other text, such as an error message, stays.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 from the service means the position is unknown and shows as 0:00; the
                 // duration below is handled the same way.
                 if (position != -1) {
@@ -2492,7 +2492,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2507,7 +2507,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
     /**
      * Stopping the blink leaves the time label visible, because a tick may have hidden it.
      */
-    private void hideProgress() {
+    void hideProgress() {
         if (progressTicker != null && currentTimeView != null) {
             progressTicker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2525,7 +2525,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
      * the service gives.
      */
     private boolean hasCachedFile(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
     
     // Hands the newly loaded playlist to the service, keeping the service's current track
@@ -2533,7 +2533,6 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.verifyState();
                 // When the service holds a list other than this activity's current one, the loaded
                 // list replaces it only if it is the same playlist. If the service holds an
                 // unrelated list, that list is left alone and the method returns here.
@@ -2552,7 +2551,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             currentTrack = loadedPlaylist.indexOf(item);
                             if (currentTrack == -1) {
-                                currentTrack = loadedPlaylist.indexOfUri(item.uri);
+                                currentTrack = loadedPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             currentTrack = -1;
@@ -2567,7 +2566,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                 // The service's playback state is copied onto the loaded list whenever the service
                 // had any list. That includes the case where the service already held this
                 // activity's list.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever the service is bound and a list was loaded. The service always ends
             // up holding the loaded list, with its start position reset to 0.
@@ -2659,7 +2658,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
@@ -2694,7 +2693,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2730,11 +2729,11 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
                 
-                Playlist loadedPlaylist = Audio599124_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio599124_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.mode = playlistMode;
                     
                     syncServicePlaylist(playlist);
                     
@@ -2757,7 +2756,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                     // A list that comes back while the service is paused on it starts the current
                     // time blinking, the same as when the service first connects.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2777,11 +2776,11 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
                 
-                Playlist loadedPlaylist = Audio599124_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio599124_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.mode = playlistMode;
                     
                     syncServicePlaylist(playlist);
                     
@@ -2856,25 +2855,25 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < total && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.uri;
+                            String key = item.url;
                             boolean currentTrack = item.isSameItem(curTrack);
                             
                             // Make sure the cache state matches the files that are really there
-                            if (activity.audioCacheService.hasItem(key)) {
-                                CacheItem cache = activity.audioCacheService.getItem(key);
+                            if (activity.audioCacheService.isTracked(key)) {
+                                CacheItem cache = activity.audioCacheService.getCacheItem(key);
                                 // A record marked downloaded is cleared when caching is off or its
                                 // file is missing. A record in the DOWNLOADED state without the
                                 // flag gets the flag if the file exists, or drops back to NONE.
-                                if (cache.downloaded) {
-                                    if (!(cacheConfiguredByApp && activity.hasCachedFile(cache.fileName))) {
-                                        activity.audioCacheService.setDownloaded(key, false);
+                                if (cache.keepOffline) {
+                                    if (!(cacheConfiguredByApp && activity.hasCachedFile(cache.localPath))) {
+                                        activity.audioCacheService.setItemFlag(key, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheConfiguredByApp && activity.hasCachedFile(cache.fileName)) {
-                                        activity.audioCacheService.setDownloaded(key, true);
+                                    if (cacheConfiguredByApp && activity.hasCachedFile(cache.localPath)) {
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
                                 }
@@ -2884,15 +2883,15 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                                 // CachePreferences.isAutoDownloadEnabled() is true, and never for
                                 // live streams or for items that cannot be downloaded.
                                 if (autoDeletingFiles && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING) &&
                                            (!samePlaylist || !currentTrack)) {
                                     // PLAYING or STREAMING records for anything other than the
                                     // service's current track in this list are reset to STOPPED.
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
@@ -2903,12 +2902,12 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2923,24 +2922,24 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.uri;
+                            String key = item.url;
                             
                             // Make sure the cache state matches the files that are really there
-                            if (activity.audioCacheService.hasItem(key)) {
-                                CacheItem cache = activity.audioCacheService.getItem(key);
-                                if (cache.downloaded) {
-                                    if (cacheConfiguredByApp && activity.hasCachedFile(cache.fileName)) {
+                            if (activity.audioCacheService.isTracked(key)) {
+                                CacheItem cache = activity.audioCacheService.getCacheItem(key);
+                                if (cache.keepOffline) {
+                                    if (cacheConfiguredByApp && activity.hasCachedFile(cache.localPath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(key, false);
+                                    activity.audioCacheService.setItemFlag(key, false);
                                 } else {
                                     if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheConfiguredByApp && activity.hasCachedFile(cache.fileName)) {
-                                        activity.audioCacheService.setDownloaded(key, true);
+                                    if (cacheConfiguredByApp && activity.hasCachedFile(cache.localPath)) {
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 playlistChanged = true;
@@ -2980,8 +2979,8 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio599124_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio599124_cache.dat");
         }
 
         @Override
@@ -3003,7 +3002,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
             refreshServiceState();
             
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -3016,7 +3015,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                     // The service doesn't have a list yet, so give it this one
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // When the service already holds the same playlist, this activity adopts the
                     // service's object, so both share one current index and state, and the adapter
@@ -3025,7 +3024,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                         // Use the service's list
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -3106,7 +3105,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
         // autoplay.
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setAutoPlay(false);
+        audioService.setAutoStart(false);
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         serviceIntent.putExtra("com.minoto.TravisScott.extra.TRACK_INDEX", trackIndex);
         startService(serviceIntent);

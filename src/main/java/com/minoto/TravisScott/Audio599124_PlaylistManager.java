@@ -110,7 +110,7 @@ public class Audio599124_PlaylistManager extends IntentService {
 				playlistStore.load(this, fromFileName);
 
 				// Check if user or system interrupted request for load
-				if (playlistStore.isCancelled() || playlistStore.isInterrupted()) {
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					return playlist;
 
 					// Check age of loaded playlist. Consider playlists invalid
@@ -120,7 +120,7 @@ public class Audio599124_PlaylistManager extends IntentService {
 				else {
 					// playlist age in milliseconds
 					long playlistAge = playlistCreationTime
-							- playlistStore.creationTime;
+							- playlistStore.timestamp;
 
 					// Skipped entirely when maxAgeMilliSecs is 0 or less. A negative age means the
 					// creation time lies after the load start and is also treated as stale.
@@ -198,12 +198,12 @@ public class Audio599124_PlaylistManager extends IntentService {
 		// Attempt to stop any playlist loading or expanding process currently
 		// running
 		if (status != PlaylistStatus.SAVING && playlistStore != null
-				&& (playlistStore.isQueued() || playlistStore.isRunning())) {
+				&& (playlistStore.isPending() || playlistStore.isRunning())) {
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if ((playlistExpander != null)
-				&& (playlistExpander.isQueued() || playlistExpander.isRunning())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 

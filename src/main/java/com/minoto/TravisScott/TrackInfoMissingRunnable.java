@@ -2,10 +2,10 @@ package com.minoto.TravisScott;
 
 import android.widget.Toast;
 
-final class Audio599124$19 implements Runnable {
+final class TrackInfoMissingRunnable implements Runnable {
     final Audio599124 owner;
 
-    Audio599124$19(Audio599124 audio599124) {
+    TrackInfoMissingRunnable(Audio599124 audio599124) {
         this.owner = audio599124;
     }
 

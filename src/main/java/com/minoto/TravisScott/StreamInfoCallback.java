@@ -4,17 +4,17 @@ package com.minoto.TravisScott;
  * Shows track info once the track resolves, and remembers the URL that failed for some error
  * codes.
  */
-final class Audio599124$16 implements TrackResolver.TrackResolverListener {
+final class StreamInfoCallback implements TrackResolver.TrackResolverListener {
     final Audio599124 owner;
     final AudioItem item;
 
-    Audio599124$16(Audio599124 audio599124, AudioItem audioItem) {
+    StreamInfoCallback(Audio599124 audio599124, AudioItem audioItem) {
         this.owner = audio599124;
         this.item = audioItem;
     }
 
     @Override // com.minoto.TravisScott.TrackResolver.TrackResolverListener
-    public final void onResolved(ResolvedTrack resolvedTrack) {
+    public final void onResolved(DownloadResult resolvedTrack) {
         this.owner.showTrackInfo(this.item, resolvedTrack);
     }
 
