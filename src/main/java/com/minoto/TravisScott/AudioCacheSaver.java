@@ -1,6 +1,7 @@
 package com.minoto.TravisScott;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -28,9 +29,18 @@ public class AudioCacheSaver extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		// Started with startForegroundService, so it shows itself in the cache's channel.
-		startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.audio_manager_notification_channel))
+		startInForeground(this);
+	}
+
+
+	/**
+	 * The cache's helpers are started with startForegroundService, so they show themselves in the
+	 * cache's notification channel.
+	 */
+	static void startInForeground(Service service)
+	{
+		service.startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(service, "audio_cache")
+				.setContentTitle(service.getString(R.string.audio_manager_notification_channel))
 				.setSmallIcon(android.R.drawable.stat_sys_download_done)
 				.build());
 	}

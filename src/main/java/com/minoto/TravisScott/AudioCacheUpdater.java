@@ -2,7 +2,6 @@ package com.minoto.TravisScott;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
@@ -26,11 +25,7 @@ public class AudioCacheUpdater extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		// Started with startForegroundService, so it shows itself in the cache's channel.
-		startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.audio_manager_notification_channel))
-				.setSmallIcon(android.R.drawable.stat_sys_download_done)
-				.build());
+		AudioCacheSaver.startInForeground(this);
 	}
 
 
