@@ -56,14 +56,14 @@ public class AspectRatioImageView extends ImageView {
 
 		// limit the size by a fraction of the ancestor with ratioViewId
 		if (ratioViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-			View v = (View) getParent();
+			View v = getParent() instanceof View ? (View) getParent() : null;
 			// The search starts at the parent and walks up. If no ancestor has the id, v ends as
-			// null and no cap is applied.
+			// null at the top of the tree, whose parent is not a View, and no cap is applied.
 			while (v != null) {
 				if (v.getId() == ratioViewId) {
 					break;
 				}
-				v = (View) v.getParent();
+				v = v.getParent() instanceof View ? (View) v.getParent() : null;
 			}
 			if (v != null) {
 				ViewGroup.LayoutParams lp = v.getLayoutParams();

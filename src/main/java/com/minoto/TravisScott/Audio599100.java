@@ -517,6 +517,8 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingPermissionType = savedInstanceState.getInt("PendingRequestTrack", -1);
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was running at save time makes the next playlist load use a max age of
             // 0.
@@ -1720,6 +1722,8 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         // These keys must match the ones read in onCreate, spelling included.
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRequestTrack", pendingPermissionType);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is only captured while the dialog is showing. Otherwise the last
         // stored value is saved.
@@ -1777,9 +1781,9 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind audio service
-        if (serviceBound) {
-            // The unbind only happens when the connection completed. bindRequested is cleared with
-            // it, so the next onStart binds again.
+        if (serviceBound || bindRequested) {
+            // A requested bind is released too, even if its connection has not arrived or was
+            // lost. bindRequested is cleared with it, so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1818,6 +1822,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2435,7 +2440,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                     pendingTask = task;
                     try {
                         String url = audioItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are folder-relative. Folder "audio" and URL "a.mp3" give
                         // "audio/a.mp3", and an empty or null folder uses the URL alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -334,6 +334,7 @@ public class Audio599100_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources res = getResources();
@@ -368,7 +369,7 @@ public class Audio599100_PlaylistManager extends IntentService {
 							broadcastError(null, playlist.id);
 						} else {
 							updateStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent expandedIntent = new Intent();
 								expandedIntent

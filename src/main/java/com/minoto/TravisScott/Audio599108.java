@@ -2033,6 +2033,8 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.OnTr
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoActive = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingPermissionType = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingPermissionIndex = savedInstanceState.getInt("PendingRequestTrack", -1);
 
 			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null) {
@@ -2677,7 +2679,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.OnTr
 
 							try {
 								String assetFileName = track.url;
-								String folderPath = playlist.folder;
+								String folderPath = playlist != null ? playlist.folder : null;
 								// For example, folder "tracks" and url "a.mp3" open the asset
 								// "tracks/a.mp3". A null or empty folder uses the url alone.
 								if (folderPath != null && !"".equals(folderPath)) {
@@ -2970,7 +2972,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.OnTr
 
 		stopCacheSyncTask();
 
-		if (serviceBound) {
+		if (serviceBound || bindingStarted) {
           unbindService(audioConnection);
           serviceBound = false;
           bindingStarted = false;
@@ -3009,6 +3011,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.OnTr
 		pendingTrack = null;
 
 		audioService = null;
+		blinkTimer.stop();
 
 		super.onDestroy();
 
@@ -3040,6 +3043,8 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.OnTr
 
 		// The keys must match those read in onCreate, including "LastBad7Html".
 		state.putString("LastBad7Html", lastBadHtml);
+		state.putInt("PendingRequestCode", pendingPermissionType);
+		state.putInt("PendingRequestTrack", pendingPermissionIndex);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is saved only while the dialog is showing. onCreate reads it with a

@@ -262,6 +262,7 @@ public class Audio599108_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -283,7 +284,7 @@ public class Audio599108_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction("com.minoto.TravisScott.Audio599108.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

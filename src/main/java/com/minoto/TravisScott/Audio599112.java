@@ -678,6 +678,8 @@ public class Audio599112
 
             this.lastBadHtml = savedInstanceState.getString(
                     Audio599112.IntentKeys.LAST_BAD_HTML);
+            this.pendingRequestType = savedInstanceState.getInt(Audio599112.IntentKeys.PENDING_REQUEST_CODE, -1);
+            this.pendingRequestTrack = savedInstanceState.getInt(Audio599112.IntentKeys.PENDING_REQUEST_TRACK, -1);
 
             this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable(
                     Audio599112.IntentKeys.GETTING_TRACK_INFO);
@@ -827,6 +829,7 @@ public class Audio599112
         this.trackInfoItem = null;
 
         this.audioService = null;
+        this.blinkHelper.stop();
         super.onDestroy();
     }
 
@@ -841,6 +844,8 @@ public class Audio599112
         }
 
         outState.putString(Audio599112.IntentKeys.LAST_BAD_HTML, this.lastBadHtml);
+        outState.putInt(Audio599112.IntentKeys.PENDING_REQUEST_CODE, this.pendingRequestType);
+        outState.putInt(Audio599112.IntentKeys.PENDING_REQUEST_TRACK, this.pendingRequestTrack);
 
         // If we're showing the track info dialog, save its scroll position
         // so we can restore it
@@ -981,8 +986,8 @@ public class Audio599112
             this.cacheTask = null;
         }
 
-        // Are we still bound to the audio service?
-        if (this.serviceBound) {
+        // Are we still bound to the audio service, or binding it?
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1761,7 +1766,7 @@ public class Audio599112
 
                         try {
                             String path = audioItem.url;
-                            String audioFolder = this.playlist.folder;
+                            String audioFolder = this.playlist != null ? this.playlist.folder : null;
 
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "music" and url "a.mp3" open "music/a.mp3". A null or empty
@@ -3975,6 +3980,8 @@ public class Audio599112
         private static final String START_SPINNER_WHEN_READY = "StartProgressWhenActionReady";
         private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
         private static final String LAST_BAD_HTML = "LastBad7Html";
+        private static final String PENDING_REQUEST_CODE = "PendingRequestCode";
+        private static final String PENDING_REQUEST_TRACK = "PendingRequestTrack";
         private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
         private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
         private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";

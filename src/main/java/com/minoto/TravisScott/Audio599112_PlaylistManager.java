@@ -288,6 +288,7 @@ public class Audio599112_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist2.id);
                     playlist = null;
+                    return;
                 } else if (playlist2 == null) {
                     playlist = null;
                 } else {
@@ -321,9 +322,8 @@ public class Audio599112_PlaylistManager extends IntentService {
                     return;
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist that was expanded, not the result.
-                    // currentPlaylist switches to the result just below.
-                    AudioService.onPlaylistExpanded(playlist2);
+                    // AudioService receives the result. currentPlaylist switches to it just below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent intent4 = new Intent();
                         intent4.setAction("com.minoto.TravisScott.Audio599112.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -308,6 +308,8 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+            pendingPermissionCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRequestTrack", -1);
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             checkedBadResponse = (pendingItem != null ? true : false);
             
@@ -476,8 +478,9 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         
-        // Both flags are reset together, so the next onStart binds again.
-        if (serviceBound) {
+        // A requested bind is released too. Both flags are reset together, so the next onStart
+        // binds again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -582,6 +585,8 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
         
         // The key names here must match the reads in onCreate.
         outState.putString("LastBad7Html", lastFailedUrl);
+        outState.putInt("PendingRequestCode", pendingPermissionCode);
+        outState.putInt("PendingRequestTrack", pendingTrackIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is open; otherwise onCreate falls
         // back to 0.
@@ -624,6 +629,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
         
         pendingItem = null;
         audioService = null;
+        progressTicker.stop();
         
         super.onDestroy();
     }
@@ -1443,7 +1449,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                             String path = item.url;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set: folder "audio" and uri "song.mp3" open "audio/song.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1665,7 +1671,8 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
         }
         
         // activeTint is the theme's secondary text color, with defaultTint as the fallback. The
-        // shuffle and repeat indicators use activeTint; every other control uses defaultTint.
+        // shuffle and repeat indicators take the tint of their mode; every other control uses
+        // defaultTint.
         activeTint = defaultTint;
         int themeId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
         if (themeId != 0) {
@@ -1702,11 +1709,11 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
         }
         tempImageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (tempImageView != null) {
-            tempImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            updateShuffleIcon(getShuffleMode());
         }
         tempImageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (tempImageView != null) {
-            tempImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            updateRepeatIcon(getRepeatMode());
         }
         
         tempTextView = (TextView)findViewById(R.id.time_total);

@@ -320,7 +320,7 @@ public class Audio599124_PlaylistManager extends IntentService {
 						persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
-
+						return;
 					}
 					// Expand the playlist
 					else if (playlist != null) {
@@ -375,7 +375,7 @@ public class Audio599124_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						persistStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent intentPlaylistExpanded = new Intent();

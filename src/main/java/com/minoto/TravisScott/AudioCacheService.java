@@ -200,10 +200,18 @@ public class AudioCacheService extends Service
 		saveCurrentCache();
 		if (currentCache != null)
 		{
-			// The map can stay registered in the static cacheMaps, so its hooks into this service
-			// are cut.
+			// The maps can stay registered in the static cacheMaps, so their hooks into this
+			// service are cut, those of the maps that were current before included.
 			currentCache.listener = null;
 			currentCache.callback = null;
+		}
+		if (cacheMaps != null)
+		{
+			for (AudioCacheMap map : cacheMaps.values())
+			{
+				map.listener = null;
+				map.callback = null;
+			}
 		}
 		currentCache = null;
 		super.onDestroy();
@@ -362,6 +370,7 @@ public class AudioCacheService extends Service
 		// only the file name.
 		putCache(fileName, cache);
 		saver.putExtra("com.minoto.TravisScott.extra.FILENAME", fileName);
+		saver.putExtra("com.minoto.TravisScott.extra.TIMESTAMP", System.currentTimeMillis());
 		savingFileName = fileName;
 		// ContextCompat uses startForegroundService on API 26 and later, and startService before
 		// that.
@@ -371,14 +380,17 @@ public class AudioCacheService extends Service
 
 	private void switchCache(String fileName, boolean mergeCurrent)
 	{
-		// If no map is registered under the name, a fresh empty map becomes current at once and
-		// the file is loaded in the background. Its LOADED broadcast for the current file calls
-		// switchCache again with merging on.
+		// If no map is registered under the name, a fresh map becomes current at once, holding
+		// the previous map's entries when merging, and the file is loaded in the background. Its
+		// LOADED broadcast for the current file calls switchCache again with merging on.
 		AudioCacheMap cache = getCache(fileName);
 		if (cache == null)
 		{
+			AudioCacheMap previous = currentCache;
 			currentCache = new AudioCacheMap(mapCallback);
 			currentCache.listener = cacheListener;
+			if (mergeCurrent && previous != null)
+				currentCache.mergeFrom(previous);
 			putCache(fileName, currentCache);
 			// Start loading the new cache
 			loadFile(fileName);
@@ -405,8 +417,8 @@ public class AudioCacheService extends Service
 	private boolean hasUnsavedChanges()
 	{
 		// Changes count as unsaved when a status change, load or merge stamped lastChangeTime
-		// after the last confirmed save. lastSaveTime is only set when the saver reports SAVED for
-		// the file being saved.
+		// after the last confirmed save began. lastSaveTime is only set when the saver reports SAVED
+		// for the file being saved, to the time that save started.
 		return (lastChangeTime > lastSaveTime);
 	}
 
@@ -574,16 +586,6 @@ public class AudioCacheService extends Service
 			return true;
 		}
 
-		// Update the foreground notification
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// The counter is raised and the foreground notification shown before the checks below run.
-		// Receivers lower it on DOWNLOADED, CANCELLED and ERROR, clamp it at zero, save, and leave
-		// the foreground state when it reaches zero.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
     	if (currentCache != null && key != null && key.length() > 0)
 		{
 			if (!overwrite && currentCache.isDownloaded(key))
@@ -634,6 +636,15 @@ public class AudioCacheService extends Service
 	        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 			unacceptableMimeTypes.add("text/html");
 			downloadService.putStringArrayListExtra("com.minoto.TravisScott.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+			// Update the foreground notification
+			Notification notification = getNotificationBuilder()
+					.setContentText("")
+					.build();
+			// The counter is raised and the foreground notification shown only for a download that
+			// starts. Receivers lower it on DOWNLOADED, CANCELLED and ERROR, clamp it at zero, save,
+			// and leave the foreground state when it reaches zero.
+			activeDownloads++;
+			startForeground(R.id.audio_download_notification, notification);
 	        startService(downloadService);
 			trackPending(key);
 			return true;
@@ -1041,7 +1052,8 @@ public class AudioCacheService extends Service
 					Intent error = new Intent();
 					error.setAction("com.minoto.TravisScott.AudioCache.broadcast.ERROR");
 					error.addCategory(Intent.CATEGORY_DEFAULT);
-					error.putExtra("com.minoto.TravisScott.extra.FILE", message);
+					error.putExtra("com.minoto.TravisScott.extra.ERROR_MESSAGE", message);
+					error.putExtra("com.minoto.TravisScott.extra.FILE", key);
 					localBroadcastManager.sendBroadcast(error);
 				}
 				else
@@ -1080,7 +1092,7 @@ public class AudioCacheService extends Service
 				// result cannot mark the current state as saved.
 				if (fileName != null && fileName.equals(savingFileName))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = intent.getLongExtra("com.minoto.TravisScott.extra.TIMESTAMP", 0);
 					Intent saved = new Intent();
 					saved.setAction("com.minoto.TravisScott.AudioCache.broadcast.SAVED");
 					saved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1191,8 +1203,8 @@ public class AudioCacheService extends Service
 				}
 				else
 				{
-					// A load result only takes effect while its file is still current; results for
-					// a file that was switched away from are ignored.
+					// A load result only takes effect while its file is still current; a result for
+					// a file that was switched away from only ends its load.
 					if (fileName.equals(currentFileName))
 					{
 						// Switching with merging folds entries added while the load ran into the
@@ -1209,6 +1221,8 @@ public class AudioCacheService extends Service
 						loadingFileName = "";
 						return;
 					}
+					if (fileName.equals(loadingFileName))
+						loadingFileName = "";
 				}
 			}
 			else if ("com.minoto.TravisScott.AudioCacheLoader.broadcast.CANCELLED".equals(action))

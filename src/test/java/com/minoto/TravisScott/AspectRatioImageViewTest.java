@@ -7,6 +7,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -68,5 +69,17 @@ public class AspectRatioImageViewTest {
         view.measure(atMost(300), atMost(300));
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(67, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void withNoAncestorWithTheIdTheWalkEndsAtTheWindowAndNoCapApplies() {
+        AspectRatioImageView view = view("width|height", "0.5", 600, 200);
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        parent.addView(view);
+        WindowManager windows = Robolectric.buildActivity(android.app.Activity.class).setup().get().getWindowManager();
+        windows.addView(parent, new WindowManager.LayoutParams());
+        view.measure(atMost(300), atMost(300));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(100, view.getMeasuredHeight());
     }
 }

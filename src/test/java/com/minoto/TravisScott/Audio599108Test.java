@@ -5,4 +5,9 @@ public class Audio599108Test extends AudioScreenTest<Audio599108> {
     protected Class<Audio599108> screen() {
         return Audio599108.class;
     }
+
+    @Override
+    protected Playlist managerPlaylist() {
+        return Audio599108_PlaylistManager.getCurrentPlaylist();
+    }
 }

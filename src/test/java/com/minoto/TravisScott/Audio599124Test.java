@@ -5,4 +5,9 @@ public class Audio599124Test extends AudioScreenTest<Audio599124> {
     protected Class<Audio599124> screen() {
         return Audio599124.class;
     }
+
+    @Override
+    protected Playlist managerPlaylist() {
+        return Audio599124_PlaylistManager.getLoadedPlaylist();
+    }
 }

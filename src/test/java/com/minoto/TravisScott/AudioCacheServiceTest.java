@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -144,6 +145,7 @@ public class AudioCacheServiceTest {
         host.app.startService(request("DOWNLOAD", url));
         assertTrue(host.waitFor(() -> received("ALREADY_IN_CACHE") != null));
         assertEquals(file.getPath(), received("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
@@ -184,6 +186,40 @@ public class AudioCacheServiceTest {
         assertTrue(host.waitFor(() -> cache.getCacheItem(url).state == CacheItem.CacheState.CANCELLED));
         assertFalse(new File(cache.getLocalPath(url)).exists());
         assertEquals(null, received("DOWNLOADED"));
+    }
+
+    @Test
+    public void entriesGatheredBeforeAFileIsNamedGoIntoItsMap() {
+        String url = url("song.mp3");
+        host.app.startService(request("DOWNLOAD", url));
+        assertTrue(host.waitFor(() -> received("DOWNLOADED") != null));
+        cache().setCurrentFile("named_later.dat");
+        assertTrue(cache().isDownloaded(url));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheMapIsBeingSavedIsSavedNext() throws Exception {
+        AudioCacheService cache = cache();
+        cache.setCurrentFile("changes.dat");
+        assertTrue(host.waitFor(() -> received("ERROR") != null));
+        String url = url("song.mp3");
+        File saved = host.app.getFileStreamPath("changes.dat");
+        // The saver waits for the map until the download is in
+        synchronized (AudioCacheService.getCache("changes.dat")) {
+            cache.download(url);
+            assertTrue(host.waitFor(() -> received("DOWNLOADED") != null));
+        }
+        // The map is written, and its SAVED answer waits on the main thread
+        for (int i = 0; i < 1000 && !saved.exists(); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(10);
+        cache.setItemStatus(url, CacheItem.CacheState.PLAYING);
+        host.pump();
+        host.destroy(AudioCacheService.class);
+        host.pump();
+        assertEquals(2, host.started.stream()
+                .filter(intent -> intent.getComponent().getClassName().endsWith("AudioCacheSaver")).count());
     }
 
     @Test

@@ -58,6 +58,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 import java.time.Duration;
 
 /**
@@ -70,6 +71,9 @@ public abstract class AudioScreenTest<T extends Activity> {
     private ActivityController<T> controller;
 
     protected abstract Class<T> screen();
+
+    /** The playlist that the screen's manager holds. */
+    protected abstract Playlist managerPlaylist();
 
     private String name() {
         return screen().getSimpleName();
@@ -324,6 +328,20 @@ public abstract class AudioScreenTest<T extends Activity> {
     }
 
     @Test
+    public void aPlaylistExpandedWhileTheScreenIsAwayShowsTheServicePlayingIt() {
+        open(null);
+        assertTrue(host.waitFor(() -> "SAVED".equals(playlistStatus())));
+        tapRow(0);
+        controller.pause().stop();
+        Playlist before = managerPlaylist();
+        host.app.startService(host.started.stream().filter(intent -> intent.getAction().endsWith("action.EXPAND")).findFirst().get());
+        assertTrue(host.waitFor(() -> managerPlaylist() != before));
+        assertEquals(AudioService.PlaybackState.Playing, managerPlaylist().playbackState);
+        controller.destroy();
+        controller = null;
+    }
+
+    @Test
     public void shareSendsTheNowPlayingText() {
         open(null);
         tapRow(0);
@@ -371,6 +389,24 @@ public abstract class AudioScreenTest<T extends Activity> {
                 && ShadowDialog.getLatestDialog().isShowing()));
         TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
         assertEquals("Tone A", title.getText().toString());
+    }
+
+    @Test
+    public void turningTheDeviceWhileAnAssetIsReadShowsItsInfoOnTheNewScreen() {
+        // The asset's read waits until the device has turned
+        Semaphore turned = new Semaphore(0);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            turned.acquireUninterruptibly();
+            turned.release();
+            return "asset at " + offset;
+        });
+        open(null);
+        rowMenu(1, "Track info");
+        controller.recreate();
+        // Android opens the dialog that was showing again; under Robolectric the test does
+        controller.get().showDialog(3);
+        turned.release();
+        assertTrue(trackInfo().startsWith("Tone B|"));
     }
 
     @Test
