@@ -46,9 +46,9 @@ public class Audio599112_PlaylistManager extends IntentService {
      * The max age of 0 turns off the staleness check. An intent without this extra gets 86400000
      * ms (24 hours) in onHandleIntent.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio599112_PlaylistManager.class);
-        intent.putExtra("com.minoto.TravisScott.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.minoto.TravisScott.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.minoto.TravisScott.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -57,23 +57,22 @@ public class Audio599112_PlaylistManager extends IntentService {
      * Returns null when the file is stale, missing or unreadable, and also when the loader itself
      * reports cancel or failure. In those last two cases the status is left as it was.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader playlistLoader = this.loader;
         Playlist playlist = null;
-        if (playlistLoader != null) {
+        if (this.loader != null) {
             PlaylistStatus playlistStatus;
             try {
                 // The time is taken before loading, so the time spent reading the file does not
                 // count toward its age.
-                long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
+                long now = System.currentTimeMillis();
+                this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // A positive max age rejects files that are too old or dated in the future
-                    long age = currentTimeMillis - this.loader.timestamp;
+                    long age = now - this.loader.timestamp;
                     // With the 86400000 ms default, a file modified 25 hours ago has an age of
                     // 90000000 and is reported STALE.
-                    if (j > 0 && (age < 0 || age > j)) {
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -99,9 +98,8 @@ public class Audio599112_PlaylistManager extends IntentService {
      * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.minoto.TravisScott.Audio599112.PlaylistManager", 0);
-        return (sharedPreferences == null || !sharedPreferences.contains(PREFERENCE_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.minoto.TravisScott.Audio599112.PlaylistManager", Context.MODE_PRIVATE);
+        return (sharedPreferences == null || !sharedPreferences.contains(PREFERENCE_STATUS)) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
     public static String getPreferencesPrefix() {
@@ -116,10 +114,10 @@ public class Audio599112_PlaylistManager extends IntentService {
      * A null playlist, or a null or empty file name, produces ERROR_SAVING and an error broadcast,
      * and nothing is written.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
             return;
         }
         // While status is SAVING, onDestroy does not cancel the loader, so a save in progress is
@@ -130,17 +128,17 @@ public class Audio599112_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.save(this, str);
+            this.loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.minoto.TravisScott.Audio599112.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.minoto.TravisScott.PlaylistManager.extra.FILENAME", str);
+            intent.putExtra("com.minoto.TravisScott.PlaylistManager.extra.FILENAME", fileName);
             this.localBroadcast.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
         }
     }
 
@@ -150,7 +148,7 @@ public class Audio599112_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.minoto.TravisScott.Audio599112.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.minoto.TravisScott.Audio599112.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -164,16 +162,16 @@ public class Audio599112_PlaylistManager extends IntentService {
      * Sends the current status, so callers must call setStatus first. The file name and playlist
      * ID extras are left out when they are null.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.minoto.TravisScott.Audio599112.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.minoto.TravisScott.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.minoto.TravisScott.PlaylistManager.extra.FILENAME", str);
+        if (fileName != null) {
+            intent.putExtra("com.minoto.TravisScott.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (str2 != null) {
-            intent.putExtra("com.minoto.TravisScott.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.minoto.TravisScott.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.localBroadcast.sendBroadcast(intent);
     }
@@ -187,22 +185,22 @@ public class Audio599112_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.localBroadcast = LocalBroadcastManager.getInstance(this);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         // Stop any unfinished load, but let a running save complete
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
@@ -214,10 +212,10 @@ public class Audio599112_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         Playlist playlist;
-        boolean z;
+        boolean saveAfterExpanding;
         if (intent == null) {
             return;
         }
@@ -226,90 +224,89 @@ public class Audio599112_PlaylistManager extends IntentService {
             // LOADING is set before the file name is checked, so isLoadingOrExpanding reports true
             // from this point on.
             setStatus(PlaylistStatus.LOADING);
-            String stringExtra = intent.getStringExtra("com.minoto.TravisScott.PlaylistManager.extra.FILENAME");
-            long longExtra = intent.getLongExtra("com.minoto.TravisScott.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            String fileName = intent.getStringExtra("com.minoto.TravisScott.PlaylistManager.extra.FILENAME");
+            long maxAgeMillis = intent.getLongExtra("com.minoto.TravisScott.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (fileName == null || "".equals(fileName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(stringExtra, null);
+                broadcastError(fileName, null);
                 return;
             }
-            Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+            Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
             // Cancellation is checked after the load and takes precedence over its result,
             // replacing even a FRESH or STALE status with CANCELLED_LOADING.
             if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(stringExtra, null);
+                broadcastError(fileName, null);
                 return;
-            } else if (loadPlaylist != null) {
-                if (loadPlaylist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.minoto.TravisScott.Audio599112.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    currentPlaylist = loadPlaylist;
-                    intent2.putExtra("com.minoto.TravisScott.PlaylistManager.extra.FILENAME", stringExtra);
-                    intent2.putExtra("com.minoto.TravisScott.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                    this.localBroadcast.sendBroadcast(intent2);
+            } else if (loadedPlaylist != null) {
+                if (loadedPlaylist != null) {
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.minoto.TravisScott.Audio599112.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    currentPlaylist = loadedPlaylist;
+                    loadedIntent.putExtra("com.minoto.TravisScott.PlaylistManager.extra.FILENAME", fileName);
+                    loadedIntent.putExtra("com.minoto.TravisScott.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                    this.localBroadcast.sendBroadcast(loadedIntent);
                     return;
                 }
                 return;
             } else {
                 // The STATUS extra carries STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
                 // when the loader reported failure without throwing.
-                Intent intent3 = new Intent();
-                intent3.setAction("com.minoto.TravisScott.Audio599112.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
-                intent3.putExtra("com.minoto.TravisScott.PlaylistManager.extra.STATUS", this.status.name());
-                intent3.putExtra("com.minoto.TravisScott.PlaylistManager.extra.FILENAME", stringExtra);
-                this.localBroadcast.sendBroadcast(intent3);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.minoto.TravisScott.Audio599112.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.putExtra("com.minoto.TravisScott.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("com.minoto.TravisScott.PlaylistManager.extra.FILENAME", fileName);
+                this.localBroadcast.sendBroadcast(notLoadedIntent);
                 return;
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             // Expanding needs a playlist that is already loaded. Without one, control falls
             // through to ERROR_EXPANDING with no playlist ID.
-            Playlist playlist2 = currentPlaylist;
-            if (playlist2 != null) {
-                String str = playlist2.id;
+            Playlist loadedPlaylist = currentPlaylist;
+            if (loadedPlaylist != null) {
+                String playlistId = loadedPlaylist.id;
                 // All four resource IDs default to 0, and getStringArray throws
                 // Resources.NotFoundException for an ID that does not exist.
-                int intExtra = intent.getIntExtra("com.minoto.TravisScott.PlaylistManager.extra.FILES_RES_ID", 0);
-                int intExtra2 = intent.getIntExtra("com.minoto.TravisScott.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int intExtra3 = intent.getIntExtra("com.minoto.TravisScott.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int intExtra4 = intent.getIntExtra("com.minoto.TravisScott.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String stringExtra2 = intent.getStringExtra("com.minoto.TravisScott.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.minoto.TravisScott.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.minoto.TravisScott.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.minoto.TravisScott.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.minoto.TravisScott.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String fileName = intent.getStringExtra("com.minoto.TravisScott.PlaylistManager.extra.FILENAME");
                 // Only an empty file name turns off saving after expansion. With a null name the
                 // save is still attempted and ends in ERROR_SAVING.
-                if ("".equals(stringExtra2)) {
-                    z = false;
+                if ("".equals(fileName)) {
+                    saveAfterExpanding = false;
                 } else {
-                    z = intent.getBooleanExtra("com.minoto.TravisScott.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveAfterExpanding = intent.getBooleanExtra("com.minoto.TravisScott.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist2.id);
+                    broadcastError(null, loadedPlaylist.id);
                     playlist = null;
                     return;
-                } else if (playlist2 == null) {
+                } else if (loadedPlaylist == null) {
                     playlist = null;
                 } else {
                     Resources resources = getResources();
                     if (resources == null) {
                         playlist = null;
                     } else {
-                        this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                        this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         if (this.expander != null) {
-                            String[] stringArray = resources.getStringArray(intExtra);
-                            String[] stringArray2 = resources.getStringArray(intExtra2);
-                            String[] stringArray3 = resources.getStringArray(intExtra3);
-                            String[] stringArray4 = resources.getStringArray(intExtra4);
-                            Playlist.PlaylistExpander playlistExpander = this.expander;
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The expander is built from the id and title only, so the remaining
                             // metadata is copied over by hand.
-                            playlistExpander.author = playlist2.author;
-                            playlistExpander.info = playlist2.info;
-                            playlistExpander.description = playlist2.description;
-                            playlistExpander.artwork = playlist2.artwork;
-                            playlist = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            this.expander.author = loadedPlaylist.author;
+                            this.expander.info = loadedPlaylist.info;
+                            this.expander.description = loadedPlaylist.description;
+                            this.expander.artwork = loadedPlaylist.artwork;
+                            playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -318,30 +315,30 @@ public class Audio599112_PlaylistManager extends IntentService {
                 // A cancel that arrives during expansion overrides any result.
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                     return;
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the result. currentPlaylist switches to it just below.
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
-                        Intent intent4 = new Intent();
-                        intent4.setAction("com.minoto.TravisScott.Audio599112.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.minoto.TravisScott.Audio599112.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = playlist;
-                        intent4.putExtra("com.minoto.TravisScott.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.localBroadcast.sendBroadcast(intent4);
+                        expandedIntent.putExtra("com.minoto.TravisScott.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.localBroadcast.sendBroadcast(expandedIntent);
                     }
                     // The save runs inside the same intent, after the EXPANDED broadcast, so the
                     // status then moves on to SAVING and then SAVED or ERROR_SAVING.
-                    if (z) {
-                        savePlaylist(playlist, stringExtra2);
+                    if (saveAfterExpanding) {
+                        savePlaylist(playlist, fileName);
                         return;
                     }
                     return;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                     return;
                 }
             }
@@ -357,8 +354,8 @@ public class Audio599112_PlaylistManager extends IntentService {
         }
     }
 
-    @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel requests are handled immediately instead of waiting in the work queue
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             // onHandleIntent reads this flag after each load or expand finishes.
@@ -372,6 +369,6 @@ public class Audio599112_PlaylistManager extends IntentService {
             stopSelf();
         }
         // super is still called, so the cancel intent is also queued to onHandleIntent.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
