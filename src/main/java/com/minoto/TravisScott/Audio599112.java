@@ -210,43 +210,43 @@ public class Audio599112
     // **                         Overrides
     // ************************************************************************
 
-    @Override // AndromoActivity
+    @Override
     public String[] getParentClassNamesArray()
     {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    @Override // AndromoActivity
+    @Override
     protected boolean isDetailActivity()
     {
         return false;
     }
 
-    @Override // AndromoActivity
+    @Override
     protected boolean isParentReachable()
     {
         return Audio599112.parentChecker.isReachable(this, "material");
     }
 
-    @Override // AndromoActivity
+    @Override
     protected void setContentView()
     {
         this.setContentView(R.layout.audio_main);
     }
 
-    @Override // AndromoActivity
+    @Override
     protected boolean isToolbarEnabled()
     {
         return true;
     }
 
-    @Override // AndromoActivity
+    @Override
     protected boolean getHandleCustomWindowColor()
     {
         return false;
     }
 
-    @Override // AndromoActivity
+    @Override
     protected void onToolbarSwatchReady(int toolbarColor, int itemColor)
     {
         // itemColor is the color to use when drawing our icons
@@ -265,7 +265,7 @@ public class Audio599112
         this.applyThemeColors(itemColor);
     }
 
-    @Override // AndromoActivity
+    @Override
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
@@ -273,7 +273,7 @@ public class Audio599112
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
-    @Override // AndromoActivity
+    @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater inflater = this.getMenuInflater();
@@ -309,7 +309,7 @@ public class Audio599112
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
-    @Override // AndromoActivity
+    @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
         MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
@@ -371,7 +371,7 @@ public class Audio599112
         return super.onPrepareOptionsMenu(menu);
     }
 
-    @Override // AndromoActivity
+    @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean handled = false;
@@ -494,7 +494,7 @@ public class Audio599112
         return handled ? true : super.onOptionsItemSelected(item);
     }
 
-    @Override // View.OnClickListener
+    @Override
     public void onClick(View view)
     {
         if (view == null) {
@@ -594,7 +594,7 @@ public class Audio599112
         }
     }
 
-    @Override // AndromoActivity
+    @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
@@ -818,7 +818,7 @@ public class Audio599112
         this.applyThemeColors(-1);
     }
 
-    @Override // AndromoActivity
+    @Override
     protected void onDestroy()
     {
         // Cancelled so a finished fetch does not post into a destroyed activity.
@@ -833,7 +833,7 @@ public class Audio599112
         super.onDestroy();
     }
 
-    @Override // AndromoActivity
+    @Override
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
@@ -887,13 +887,13 @@ public class Audio599112
         outState.putString(Audio599112.IntentKeys.STATUS_TEXT, this.statusText);
     }
 
-    @Override // AndromoActivity
+    @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
         super.onRestoreInstanceState(savedInstanceState);
     }
 
-    @Override // Activity
+    @Override
     protected void onStart()
     {
         super.onStart();
@@ -968,7 +968,7 @@ public class Audio599112
         this.updateProgressControls();
     }
 
-    @Override // AndromoActivity
+    @Override
     protected void onStop()
     {
         super.onStop();
@@ -1016,7 +1016,7 @@ public class Audio599112
         this.stopRefreshAnimation();
     }
 
-    @Override // AndromoActivity
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults)
     {
@@ -1061,7 +1061,7 @@ public class Audio599112
         this.pendingRequestTrack = -1;
     }
 
-    @Override // AndromoActivity
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // We need to check if we made our Settings request
@@ -1082,7 +1082,7 @@ public class Audio599112
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    @Override // AndromoActivity
+    @Override
     protected void onPause()
     {
         super.onPause();
@@ -1093,7 +1093,7 @@ public class Audio599112
         this.retainingInstance = false;
     }
 
-    @Override // AndromoActivity
+    @Override
     protected void onRestart()
     {
         super.onRestart();
@@ -1116,26 +1116,26 @@ public class Audio599112
         }
     }
 
-    @Override // AndromoActivity
+    @Override
     protected void onResume()
     {
         super.onResume();
     }
 
-    @Override // AndromoActivity
+    @Override
     public Object onRetainCustomNonConfigurationInstance()
     {
         this.retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
-    @Override // AndromoActivity
+    @Override
     public void onBackPressed()
     {
         super.onBackPressed();
     }
 
-    @Override // Activity
+    @Override
     protected void onUserLeaveHint()
     {
     }
@@ -1145,7 +1145,7 @@ public class Audio599112
      * onCreateContextMenu). An index of -1 means the item is not one of ours, so it goes to the
      * superclass.
      */
-    @Override // AndromoActivity
+    @Override
     public boolean onContextItemSelected(MenuItem item)
     {
         int index = item.getItemId();
@@ -1402,7 +1402,7 @@ public class Audio599112
     // **                  Interface: PlaylistAdapter listeners
     // ************************************************************************
 
-    @Override // PlaylistAdapter.OnTrackSelectedListener
+    @Override
     public void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
@@ -1415,7 +1415,7 @@ public class Audio599112
         this.getActivityTitleForAnalytics();
     }
 
-    @Override // PlaylistAdapter.OnItemContextMenuListener
+    @Override
     public void onCreateContextMenu(ContextMenu menu, int menuItemIndex)
     {
         if (this.playlist == null) {
@@ -1463,13 +1463,13 @@ public class Audio599112
     // **                        AndromoActivity
     // ************************************************************************
 
-    @Override // AndromoActivity
+    @Override
     protected String getActivityTypeForAnalytics()
     {
         return "Audio";
     }
 
-    @Override // AndromoActivity
+    @Override
     protected String getActivityTitleForAnalytics()
     {
         return this.getString(R.string.Audio599112_activity_title);
@@ -1479,7 +1479,7 @@ public class Audio599112
     // **                        Dialog and Menu
     // ************************************************************************
 
-    @Override // AndromoActivity
+    @Override
     protected Dialog onCreateDialog(int id)
     {
         Dialog dialog = null;
@@ -3829,7 +3829,7 @@ public class Audio599112
         // **                       Interface: MetadataTaskListener
         // ************************************************************************
 
-        @Override // MetadataTaskListener
+        @Override
         public void onTrackInfoReceived(String title, String album, String artist, String year)
         {
             // Uses the item captured at construction. An empty metadata title falls back to the
@@ -3875,7 +3875,7 @@ public class Audio599112
         // **                  Interface: TrackResolver.TrackResolverListener
         // ************************************************************************
 
-        @Override // TrackResolver.TrackResolverListener
+        @Override
         public void onError(String url, int code)
         {
             // Remember the failing stream so it isn't queried again. The resolver then hands on
@@ -3883,7 +3883,7 @@ public class Audio599112
             this.activity.lastBadHtml = this.audioItem.url;
         }
 
-        @Override // TrackResolver.TrackResolverListener
+        @Override
         public void onResolved(DownloadResult result)
         {
             this.activity.showTrackInfo(this.audioItem, result);
@@ -3917,7 +3917,7 @@ public class Audio599112
         // **                       Interface: Runnable
         // ************************************************************************
 
-        @Override // Runnable
+        @Override
         public void run()
         {
             // Clears the pending request before the dialogs change, so a save or recreation does
@@ -3954,7 +3954,7 @@ public class Audio599112
         // **                       Interface: Runnable
         // ************************************************************************
 
-        @Override // Runnable
+        @Override
         public void run()
         {
             // Remove the progress dialog

@@ -8,21 +8,21 @@ final class StreamInfoCallback implements TrackResolver.TrackResolverListener {
     final Audio599124 owner;
     final AudioItem item;
 
-    StreamInfoCallback(Audio599124 audio599124, AudioItem audioItem) {
-        this.owner = audio599124;
-        this.item = audioItem;
+    StreamInfoCallback(Audio599124 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
-    @Override // com.minoto.TravisScott.TrackResolver.TrackResolverListener
-    public final void onResolved(DownloadResult resolvedTrack) {
-        this.owner.showTrackInfo(this.item, resolvedTrack);
+    @Override
+    public final void onResolved(DownloadResult result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
-    @Override // com.minoto.TravisScott.TrackResolver.TrackResolverListener
-    public final void onError(String str, int i) {
+    @Override
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 record the URL in lastFailedUrl. Any other error code is ignored.
-        if (i == -3 || i == -1) {
-            this.owner.lastFailedUrl = str;
+        if (code == -3 || code == -1) {
+            this.owner.lastFailedUrl = url;
         }
     }
 }

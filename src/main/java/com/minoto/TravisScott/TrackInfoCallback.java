@@ -4,12 +4,12 @@ final class TrackInfoCallback implements MetadataTaskListener {
     final Audio599124 owner;
     final AudioItem item;
 
-    TrackInfoCallback(Audio599124 audio599124, AudioItem audioItem) {
-        this.owner = audio599124;
-        this.item = audioItem;
+    TrackInfoCallback(Audio599124 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
-    @Override // com.minoto.TravisScott.MetadataTaskListener
+    @Override
     public final void onTrackInfoReceived(String title, String album, String artist, String year) {
         this.owner.metadataTask = null;
         this.owner.pendingItem = null;

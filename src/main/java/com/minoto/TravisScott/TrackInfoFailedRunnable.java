@@ -4,12 +4,12 @@ final class TrackInfoFailedRunnable implements Runnable {
     final Audio599124 owner;
     final AudioItem item;
 
-    TrackInfoFailedRunnable(Audio599124 audio599124, AudioItem audioItem) {
-        this.owner = audio599124;
-        this.item = audioItem;
+    TrackInfoFailedRunnable(Audio599124 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.owner.removeDialog(3);
         this.owner.hideProgress();
