@@ -659,13 +659,13 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
 
         // Control buttons color
-        ImageView image2 = (ImageView) findViewById(R.id.play);
-        if (image2 != null)
-            image2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView image = (ImageView) findViewById(R.id.play);
+        if (image != null)
+            image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        image2 = (ImageView) findViewById(R.id.pause);
-        if (image2 != null)
-            image2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        image = (ImageView) findViewById(R.id.pause);
+        if (image != null)
+            image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         TextView status = (TextView) findViewById(R.id.track_title);
         if (status != null)
@@ -675,21 +675,21 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
         if (timer != null)
             timer.setTextColor(activeColor);
 
-        image2 = (ImageView) findViewById(R.id.prev);
-        if (image2 != null)
-            image2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        image = (ImageView) findViewById(R.id.prev);
+        if (image != null)
+            image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        image2 = (ImageView) findViewById(R.id.next);
-        if (image2 != null)
-            image2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        image = (ImageView) findViewById(R.id.next);
+        if (image != null)
+            image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        image2 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (image2 != null)
-            image2.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        image = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (image != null)
+            image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        image2 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (image2 != null)
-            image2.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        image = (ImageView) findViewById(R.id.indicator_repeat);
+        if (image != null)
+            image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
         timer = (TextView) findViewById(R.id.time_total);
         if (timer != null)
@@ -874,7 +874,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.minoto.TravisScott.AudioActivity", 0);
+        return getSharedPreferences("com.minoto.TravisScott.AudioActivity", MODE_PRIVATE);
     }
 
     private void savePlaybackState() {
@@ -996,7 +996,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                 // carried over into target. It is looked up first by item, then by URL. If the
                 // service holds an unrelated playlist, the method returns here and the service
                 // keeps that playlist.
-                if (!src.isEqualTo((Object) playlist)) {
+                if (!src.isEqualTo(playlist)) {
                     if (!src.isSamePlaylist(target))
                         return;
                     int index = src.getCurrentIndex();

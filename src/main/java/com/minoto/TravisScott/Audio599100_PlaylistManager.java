@@ -99,7 +99,7 @@ public class Audio599100_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = cw.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF_STATUS)) {
 				status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
@@ -154,7 +154,7 @@ public class Audio599100_PlaylistManager extends IntentService {
 	private void updateStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -1317,13 +1317,11 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.OnTr
 				}
 			}
 		}
-		String text = getString(R.string.listening_to, trackInfo);
-		return text;
+		return getString(R.string.listening_to, trackInfo);
 	}
 
 	private SharedPreferences getPrefs() {
-    	SharedPreferences prefs = getSharedPreferences("com.minoto.TravisScott.AudioActivity", MODE_PRIVATE);
-    	return prefs;
+    	return getSharedPreferences("com.minoto.TravisScott.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1918,8 +1916,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.OnTr
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String title = getString(R.string.Audio599108_activity_title);
-		return title;
+		return getString(R.string.Audio599108_activity_title);
 	}
 
 	@Override
@@ -3025,21 +3022,16 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.OnTr
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainingConfig = true;
 
-		Object activityState = super.onRetainCustomNonConfigurationInstance();
-
-		return activityState;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle state) {
 		super.onSaveInstanceState(state);
 
-		AudioItem trackInfo = pendingTrack;
-		if (trackInfo != null) {
-			state.putParcelable("GettingTrackInfo", trackInfo);
+		if (pendingTrack != null) {
+			state.putParcelable("GettingTrackInfo", pendingTrack);
 		}
-
-		boolean showing = showingTrackInfo;
 
 		// The keys must match those read in onCreate, including "LastBad7Html".
 		state.putString("LastBad7Html", lastBadHtml);
@@ -3049,7 +3041,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.OnTr
 
 		// The scroll offset is saved only while the dialog is showing. onCreate reads it with a
 		// default of 0.
-		if (showing && trackInfoView != null) {
+		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
@@ -3057,25 +3049,19 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.OnTr
 			}
 		}
 
-		String trackInfo1 = trackTitle;
-		state.putString("TrackInfoTitle", trackInfo1);
-		String trackInfo2 = trackAlbum;
-		state.putString("TrackInfoAlbum", trackInfo2);
-		String trackInfo3 = trackArtist;
-		state.putString("TrackInfoArtist", trackInfo3);
-		String trackInfo4 = trackYear;
-		state.putString("TrackInfoYear", trackInfo4);
+		state.putString("TrackInfoTitle", trackTitle);
+		state.putString("TrackInfoAlbum", trackAlbum);
+		state.putString("TrackInfoArtist", trackArtist);
+		state.putString("TrackInfoYear", trackYear);
 		state.putString("TrackInfoShoutcast", trackShoutcast);
 		state.putString("TrackInfoDescription", trackDescription);
 
 
-		boolean needRefresh1 = needRefresh;
 		state.putBoolean("StartProgressWhenActionReady", progressWhenReady);
-		state.putBoolean("NeedRefreshAction", needRefresh1);
+		state.putBoolean("NeedRefreshAction", needRefresh);
 		state.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-		String text = statusText;
-		state.putString("StatusText", text);
+		state.putString("StatusText", statusText);
 
 	}
 

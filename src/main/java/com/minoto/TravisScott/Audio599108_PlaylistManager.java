@@ -181,7 +181,7 @@ public class Audio599108_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	} // savePlaylist().
 
 	/** Loads, expands or saves the playlist in a background thread from an intent. **/
@@ -202,7 +202,7 @@ public class Audio599108_PlaylistManager extends IntentService {
 					// discarded and reported as CANCELLED_LOADING.
 					if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
 							final Intent loadedIntent = new Intent();
@@ -227,7 +227,7 @@ public class Audio599108_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 			else if ("com.minoto.TravisScott.Audio599108.PlaylistManager.action.EXPAND".equals(action)) {
@@ -261,7 +261,7 @@ public class Audio599108_PlaylistManager extends IntentService {
 									"com.minoto.TravisScott.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
@@ -281,7 +281,7 @@ public class Audio599108_PlaylistManager extends IntentService {
 					// Checked after build(), so a cancel during expansion discards any result.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expanded);
@@ -300,11 +300,11 @@ public class Audio599108_PlaylistManager extends IntentService {
 						if (saveAfter) savePlaylist(expanded, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 
 			} else if ("com.minoto.TravisScott.Audio599108.PlaylistManager.action.SAVE".equals(action)) {

@@ -856,12 +856,12 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                             shareText = getString(R.string.listening_to, nowPlaying);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.url;
+                        shareText += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = formatNowPlaying(playlist.getCurrentItem());
@@ -938,10 +938,10 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
         // for pendingItem.
         if (groupId == 6) {  // Get track info
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 != null) {
-                    item2.source.isLiveStream();
-                    pendingItem = item2;
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem != null) {
+                    audioItem.source.isLiveStream();
+                    pendingItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -994,9 +994,9 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        String shareText = formatNowPlaying(item2);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String shareText = formatNowPlaying(audioItem);
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                         }
@@ -1019,10 +1019,10 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                AudioItem item2 = playlist.getItem(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 // Items that cannot be downloaded, and live streams, are never handed to the
                 // cache.
-                if (item2 == null || !item2.isDownloadable() || item2.source.isLiveStream()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLiveStream()) {
                     break;
                 }
                 
@@ -1031,7 +1031,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                 // same one.
                 int notificationId = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
-                String title = item2.title;
+                String title = audioItem.title;
                 
                 // Create the service intent
                 Intent playIntent = new Intent("com.minoto.TravisScott.audio.action.PLAY", null, this, AudioService.class);
@@ -1057,10 +1057,10 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                     // same request goes to AudioCacheService as a DOWNLOAD intent, carrying the
                     // play intent for autoplay.
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(item2.url, false, true, pendingPlayIntent);
+                        audioCacheService.startDownload(audioItem.url, false, true, pendingPlayIntent);
                     } else {
                         Intent downloadIntent = new Intent("com.minoto.TravisScott.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.minoto.TravisScott.extra.FROM_URI", item2.url);
+                        downloadIntent.putExtra("com.minoto.TravisScott.extra.FROM_URI", audioItem.url);
                         downloadIntent.putExtra("com.minoto.TravisScott.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.minoto.TravisScott.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                         startService(downloadIntent);
@@ -1078,16 +1078,16 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 == null || !item2.isDownloadable() || item2.source.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLiveStream()) {
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.download(item2.url);
+                    audioCacheService.download(audioItem.url);
                     return true;
                 }
                 intent = new Intent("com.minoto.TravisScott.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.minoto.TravisScott.extra.FROM_URI", item2.url);
+                intent.putExtra("com.minoto.TravisScott.extra.FROM_URI", audioItem.url);
                 intent.putExtra("com.minoto.TravisScott.extra.AUTOPLAY", false);
                 startService(intent);
                 return true;
@@ -1098,11 +1098,11 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null || audioCacheService == null) {
                     break;
                 }
-                AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 == null) {
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem == null) {
                     break;
                 }
-                audioCacheService.cancelDownload(item2.url);
+                audioCacheService.cancelDownload(audioItem.url);
                 return true;
             }
             case 14:  // Play
@@ -1184,17 +1184,17 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 == null) {
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem == null) {
                     break;
                 }
                 // Deleting falls back to a DELETE intent when the cache service is not bound.
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCache(item2.url);
+                    audioCacheService.deleteCache(audioItem.url);
                     return true;
                 }
                 intent = new Intent("com.minoto.TravisScott.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.minoto.TravisScott.extra.FROM_URI", item2.url);
+                intent.putExtra("com.minoto.TravisScott.extra.FROM_URI", audioItem.url);
                 startService(intent);
                 return true;
             }
@@ -2132,7 +2132,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
      * preferences used for scroll state.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.minoto.TravisScott.AudioActivity", 0);
+        return getSharedPreferences("com.minoto.TravisScott.AudioActivity", MODE_PRIVATE);
     }
     
     /**
@@ -2543,7 +2543,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                 // When the service holds a list other than this activity's current one, the loaded
                 // list replaces it only if it is the same playlist. If the service holds an
                 // unrelated list, that list is left alone and the method returns here.
-                if (!currentPlaylist.isEqualTo((Object)playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2991,7 +2991,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             playlistLoadTask = null;
         }
@@ -3056,7 +3056,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             // Only the flag is cleared; audioService keeps its last reference.
             serviceBound = false;
         }

@@ -88,7 +88,7 @@ public class Audio599124_PlaylistManager extends IntentService {
 		playlistIntent.putExtra(EXTRA_FILENAME, fileName);
 
 		// Always reload passed playlist
-		playlistIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		playlistIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return playlistIntent;
 	}
@@ -153,7 +153,7 @@ public class Audio599124_PlaylistManager extends IntentService {
 		final PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences playlistManagerPrefs = context
-				.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+				.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 
 		if ((playlistManagerPrefs != null)
 				&& (playlistManagerPrefs.contains(STATUS))) {
@@ -474,7 +474,7 @@ public class Audio599124_PlaylistManager extends IntentService {
 		this.status = status;
 
 		SharedPreferences playlistManagerPrefs = this.getSharedPreferences(
-				PLAYLIST_MANAGER_PREFS, 0);
+				PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 
 		if (playlistManagerPrefs != null) {
 			SharedPreferences.Editor prefsEditor = playlistManagerPrefs
