@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -30,23 +29,19 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray att = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: bit 1 fits the width and bit 2 fits the height, so a value of
-		// 3 sets both.
-		fitWidth = (att.getInt(0, 0) & 1) == 1;
-		fitHeight = (att.getInt(0, 0) & 2) == 2;
+		// fit is a bit mask: bit 1 fits the width and bit 2 fits the height, so a value of 3 sets
+		// both.
+		fitWidth = (att.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+		fitHeight = (att.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
 		// -1 means no ancestor is used, and only the measure specs limit the size.
-		ratioViewId = att.getResourceId(2, -1);
-		widthRatio = att.getFloat(3, 1);
-		heightRatio = att.getFloat(1, 1);
+		ratioViewId = att.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+		widthRatio = att.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = att.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		att.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int wM = MeasureSpec.getMode(widthMeasureSpec);
-		int hM = MeasureSpec.getMode(heightMeasureSpec);
-		int wS = MeasureSpec.getSize(widthMeasureSpec);
-		int hS = MeasureSpec.getSize(heightMeasureSpec);
 		int xPadding = getPaddingLeft() + getPaddingRight();
 		int yPadding = getPaddingTop() + getPaddingBottom();
 		// These maxima are for the content box, without padding. Padding is added back when the

@@ -941,7 +941,7 @@ public class AudioCacheService extends Service
 					// Remove from tracking set if tracked!
 					pendingUrlsRemove(fromUri);
 
-					// Update timers, foregrond state...
+					// Update timers, foreground state...
 					broadcastDownloaded(fromUri, toPath);
 					if (updateActiveDownloads)
 					{
