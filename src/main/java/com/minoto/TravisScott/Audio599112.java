@@ -2918,9 +2918,9 @@ public class Audio599112
                     }
 
                     Audio599112.this.updatePlayPauseVisibility(true);
-                    // startTimeBlink stops the blink and shows the time. Only the Paused case
+                    // The time stops blinking and shows. Only the Paused case
                     // starts the blinking.
-                    Audio599112.this.startTimeBlink();
+                    Audio599112.this.stopBlinking();
 
                     if (Audio599112.this.seekBar != null) {
                         Audio599112.this.seekBar.setProgress(0);
@@ -2933,7 +2933,7 @@ public class Audio599112
                     // When we're stopped reset the seek bar progress
                     Audio599112.this.resetSeekBar();
                     Audio599112.this.updatePlayPauseVisibility(false);
-                    Audio599112.this.startTimeBlink();
+                    Audio599112.this.stopBlinking();
 
                     // On stop, the title is blanked unless it already shows the no_track text.
                     if ((Audio599112.this.statusText != null) &&
@@ -2946,7 +2946,7 @@ public class Audio599112
                 case Playing:
                     Audio599112.this.updateProgressControls();
                     Audio599112.this.updatePlayPauseVisibility(true);
-                    Audio599112.this.startTimeBlink();
+                    Audio599112.this.stopBlinking();
                     break;
 
                 case Paused:
@@ -3471,7 +3471,7 @@ public class Audio599112
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.startTimeBlink();
+                this.stopBlinking();
 
                 RecyclerView.Adapter adapter =
                         this.recyclerView.getAdapter();
@@ -3794,7 +3794,7 @@ public class Audio599112
             });
 
     // Stops the time blinking and leaves the current time visible
-    private void startTimeBlink ()
+    private void stopBlinking()
     {
         // Stops the blink only once the time view exists, and always leaves the time visible.
         if (this.blinkHelper != null) {

@@ -629,7 +629,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
         
         pendingItem = null;
         audioService = null;
-        progressTicker.stop();
+        blinker.stop();
         
         super.onDestroy();
     }
@@ -2472,7 +2472,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            hideProgress();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2514,16 +2514,16 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
     /**
      * Stopping the blink leaves the time label visible, because a tick may have hidden it.
      */
-    void hideProgress() {
-        if (progressTicker != null && currentTimeView != null) {
-            progressTicker.stop();
+    void stopBlinking() {
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
     private void startBlinking() {
-        if (progressTicker != null) {
-            progressTicker.start();
+        if (blinker != null) {
+            blinker.start();
         }
     }
     
@@ -2611,7 +2611,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        hideProgress();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2622,7 +2622,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                     {
                         refreshServiceState();
                         updatePlayPauseButtons(true);
-                        hideProgress();
+                        stopBlinking();
                     }break;
                     case Paused:
                     {
@@ -2642,7 +2642,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
 
                         updatePlayPauseButtons(false);
-                        hideProgress();
+                        stopBlinking();
                         // On stop the title is cleared, except the no_track placeholder, which
                         // stays.
                         if (statusText != null) {
@@ -3063,10 +3063,10 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
     };
     
     /**
-     * Each tick flips the current time label between visible and invisible; hideProgress stops it
+     * Each tick flips the current time label between visible and invisible; stopBlinking stops it
      * and leaves the label visible.
      */
-    private BlinkTimer progressTicker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {

@@ -14,7 +14,7 @@ final class TrackInfoCallback implements MetadataTaskListener {
         this.owner.metadataTask = null;
         this.owner.pendingItem = null;
         this.owner.removeDialog(3);
-        this.owner.hideProgress();
+        this.owner.stopBlinking();
         // An empty metadata title falls back to the item's title.
         this.owner.trackInfoTitle = title != null && title.length() > 0 ? title : this.item.title;
         this.owner.trackInfoArtist = artist;

@@ -12,7 +12,7 @@ final class TrackInfoFailedRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.hideProgress();
+        this.owner.stopBlinking();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
