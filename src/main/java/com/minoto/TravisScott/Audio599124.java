@@ -84,7 +84,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
     
     private Playlist playlist;
     
-    private CacheSession playlistLoadTask;
+    private CacheSession cacheSession;
     
     /**
      * Whether the options menu keeps the refresh action; saved across recreation.
@@ -2852,7 +2852,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
             boolean playlistChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheConfiguredByApp = CachePreferences.isCacheEnabled();
-                boolean autoDeletingFiles = CachePreferences.isAutoDownloadEnabled();
+                boolean restartDownloads = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, curTrack is AudioItem.empty(). The
@@ -2889,7 +2889,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when
                                 // CachePreferences.isAutoDownloadEnabled() is true, and never for
                                 // live streams or for items that cannot be downloaded.
-                                if (autoDeletingFiles && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (restartDownloads && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.url);
                                     }
@@ -2993,7 +2993,7 @@ public class Audio599124 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            playlistLoadTask = null;
+            cacheSession = null;
         }
     };
 

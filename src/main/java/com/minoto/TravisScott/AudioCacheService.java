@@ -488,11 +488,11 @@ public class AudioCacheService extends Service
 	
 	final void broadcastCancelled(String fileName)
 	{
-		Intent loaded = new Intent();
-		loaded.setAction("com.minoto.TravisScott.AudioCache.broadcast.CANCELLED");
-		loaded.addCategory(Intent.CATEGORY_DEFAULT);
-		loaded.putExtra("com.minoto.TravisScott.extra.FILENAME", fileName);
-		localBroadcastManager.sendBroadcast(loaded);
+		Intent cancelled = new Intent();
+		cancelled.setAction("com.minoto.TravisScott.AudioCache.broadcast.CANCELLED");
+		cancelled.addCategory(Intent.CATEGORY_DEFAULT);
+		cancelled.putExtra("com.minoto.TravisScott.extra.FILENAME", fileName);
+		localBroadcastManager.sendBroadcast(cancelled);
 	}
 	
 	
@@ -679,17 +679,17 @@ public class AudioCacheService extends Service
      * background. Its outcome arrives as a DELETED or ERROR broadcast. Items that are not
      * downloaded return false.
      */
-    public final boolean deleteCache(final String fileName)
+    public final boolean deleteCache(final String key)
 	{
         if (currentCache == null)
             return false;
-		if (fileName == null || fileName.length() <= 0)
+		if (key == null || key.length() <= 0)
 			return false;
         if (!CachePreferences.isCacheEnabled())
             return false;
-		if (currentCache.isDownloaded(fileName))
+		if (currentCache.isDownloaded(key))
 		{
-			final String localPath = currentCache.getLocalPath(fileName);
+			final String localPath = currentCache.getLocalPath(key);
 			if (localPath == null || localPath.length() <= 0)
 			{
 				return true;
@@ -704,13 +704,13 @@ public class AudioCacheService extends Service
 					{
 						if (success)
 						{
-							currentCache.setFlag(fileName, false);
-							currentCache.setStatus(fileName, CacheItem.CacheState.READY);
-							broadcastDeleted(fileName, localPath);
+							currentCache.setFlag(key, false);
+							currentCache.setStatus(key, CacheItem.CacheState.READY);
+							broadcastDeleted(key, localPath);
 						}
 						else
 						{
-							broadcastErrorFor(fileName, getString(R.string.unable_to_delete_file, localPath));
+							broadcastErrorFor(key, getString(R.string.unable_to_delete_file, localPath));
 						}
 					}
 				});
@@ -720,8 +720,8 @@ public class AudioCacheService extends Service
 			else
 			{
 				// File not found
-                currentCache.setFlag(fileName, false);
-                currentCache.setStatus(fileName, CacheItem.CacheState.READY);
+                currentCache.setFlag(key, false);
+                currentCache.setStatus(key, CacheItem.CacheState.READY);
 			}
 			return true;
 		}
@@ -941,7 +941,7 @@ public class AudioCacheService extends Service
 					// Remove from tracking set if tracked!
 					pendingUrlsRemove(fromUri);
 
-					// Update timers, foreground state...
+					// Update the download count and the foreground state.
 					broadcastDownloaded(fromUri, toPath);
 					if (updateActiveDownloads)
 					{
@@ -1029,7 +1029,7 @@ public class AudioCacheService extends Service
 				// Remove from tracking set
 				pendingUrlsRemove(key);
 
-				// Update timers, foreground state...
+				// Update the download count and the foreground state.
 				activeDownloads--;
 				if (activeDownloads <= 0)
 				{
@@ -1065,7 +1065,7 @@ public class AudioCacheService extends Service
 				// Remove from tracking set
 				pendingUrlsRemove(key);
 
-				// Update timers, foreground state...
+				// Update the download count and the foreground state.
 				activeDownloads--;
 				if (activeDownloads <= 0)
 				{
