@@ -161,7 +161,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
 
-    private CacheSession cacheConnectionHandle;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -252,7 +252,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
             // The connection handle is dropped together with the bound flag.
-            cacheConnectionHandle = null;
+            cacheSession = null;
         }
     };
 

@@ -126,7 +126,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.OnTr
 	private boolean playlistExpandable;
 	private boolean autoPlayPending, retainingConfig;
     private boolean cacheBound;
-    private CacheSession pendingConnection;
+    private CacheSession cacheSession;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
@@ -856,7 +856,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.OnTr
 		@Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingConnection = null;
+            cacheSession = null;
         }
     };
 
