@@ -1745,8 +1745,8 @@ public class Audio599112
                 if (audioItem.source.isLiveStream()) {
                     if (this.isNewLastBadHtml(audioItem.url)) {
                         this.trackInfoItem = audioItem;  // Save in case we rotate the display
-                        TrackResolveListenerB listener =
-                                new TrackResolveListenerB(this, audioItem);
+                        TrackResolveListener listener =
+                                new TrackResolveListener(this, audioItem);
                         TrackResolver fetchTask = new TrackResolver(listener);
                         this.metadataTask = fetchTask;
                         fetchTask.execute(new String[]{audioItem.url});
@@ -1755,7 +1755,7 @@ public class Audio599112
                     }
                 } else {
                     this.trackInfoItem = audioItem; // Save in case we rotate the display
-                    TrackInfoListenerB listener = new TrackInfoListenerB(this, audioItem);
+                    TrackInfoListener listener = new TrackInfoListener(this, audioItem);
 
                     // If it's a local file, extract metadata from the asset; otherwise
                     // fetch it from the remote file
@@ -1790,7 +1790,7 @@ public class Audio599112
                             // after this onPrepareDialog call returns, not while it is still being
                             // prepared.
                             if (this.handler != null) {
-                                this.handler.post(new ResetTrackRunnableB(this, audioItem));
+                                this.handler.post(new ResetTrackRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1805,7 +1805,7 @@ public class Audio599112
                 // There is no pending item, so the progress dialog is removed and an error toast
                 // is shown instead of fetching.
                 if (this.handler != null) {
-                    this.handler.post(new TrackInfoErrorRunnableB(this));
+                    this.handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -3805,7 +3805,7 @@ public class Audio599112
         }
     }
 
-    final class TrackInfoListenerB
+    final class TrackInfoListener
             implements MetadataTaskListener
     {
         // ************************************************************************
@@ -3819,7 +3819,7 @@ public class Audio599112
         // **                       Constructors
         // ************************************************************************
 
-        public TrackInfoListenerB(Audio599112 activity, AudioItem audioItem)
+        public TrackInfoListener(Audio599112 activity, AudioItem audioItem)
         {
             this.activity = activity;
             this.audioItem = audioItem;
@@ -3850,7 +3850,7 @@ public class Audio599112
         }
     }
 
-    final class TrackResolveListenerB
+    final class TrackResolveListener
             implements TrackResolver.TrackResolverListener
     {
         // ************************************************************************
@@ -3864,7 +3864,7 @@ public class Audio599112
         // **                      Constructors
         // ************************************************************************
 
-        public TrackResolveListenerB(Audio599112 activity,
+        public TrackResolveListener(Audio599112 activity,
                 AudioItem audioItem)
         {
             this.activity = activity;
@@ -3890,9 +3890,9 @@ public class Audio599112
         }
     }
 
-    // ResetTrackRunnableB shows the basic track info when the metadata cannot be read
+    // ResetTrackRunnable shows the basic track info when the metadata cannot be read
 
-    final class ResetTrackRunnableB
+    final class ResetTrackRunnable
             implements Runnable
     {
         // ************************************************************************
@@ -3906,7 +3906,7 @@ public class Audio599112
         // **                        Constructors
         // ************************************************************************
 
-        public ResetTrackRunnableB(Audio599112 activity,
+        public ResetTrackRunnable(Audio599112 activity,
                 AudioItem audioItem)
         {
             this.activity = activity;
@@ -3930,9 +3930,9 @@ public class Audio599112
         }
     }
 
-    // TrackInfoErrorRunnableB gets run when there is no audio item
+    // TrackInfoErrorRunnable gets run when there is no audio item
 
-    final class TrackInfoErrorRunnableB
+    final class TrackInfoErrorRunnable
             implements Runnable
     {
         // ************************************************************************
@@ -3945,7 +3945,7 @@ public class Audio599112
         // **                        Constructors
         // ************************************************************************
 
-        public TrackInfoErrorRunnableB(Audio599112 activity)
+        public TrackInfoErrorRunnable(Audio599112 activity)
         {
             this.activity = activity;
         }
