@@ -3322,10 +3322,6 @@ public class Audio599112
                         }
                     }
                 }
-            } else {
-                if (this.activity.playlist != null)	{
-                    AudioCacheService cacheService = this.activity.audioCacheService;
-                }
             }
 
             return new Boolean(synched);
