@@ -89,7 +89,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_GROUP_REMOVE_FROM_CACHE = 19;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int themeAccent = -1;
 
     /**
@@ -2223,7 +2223,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 
