@@ -134,7 +134,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     MetadataTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean autoPlayPending;
     private boolean retainingInstance;
 
@@ -516,7 +516,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             pendingPermissionType = savedInstanceState.getInt("PendingRequestTrack", -1);
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1721,7 +1721,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         // These keys must match the ones read in onCreate, spelling included.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putInt("PendingRequestCode", pendingRequestCode);
         outState.putInt("PendingRequestTrack", pendingPermissionType);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2417,9 +2417,9 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.source.isLiveStream()) {
-                    // A live URL equal to lastBadHtml is not fetched again. The dialog opens with
+                    // A live URL equal to lastFailedUrl is not fetched again. The dialog opens with
                     // an empty result instead.
-                    if (isDifferentFromLastHtml(audioItem.url)) {
+                    if (isNewTrackUrl(audioItem.url)) {
                         pendingTrackItem = audioItem;
                         TrackResolver task = new TrackResolver(new Audio599100TrackLoadListener(this, audioItem));
                         pendingTask = task;
@@ -2468,8 +2468,8 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isDifferentFromLastHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewTrackUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
 
@@ -2730,11 +2730,11 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onError(String url, int code) {
-            // Results -3 and -1 record the URL as lastBadHtml. Other results are ignored.
+            // Results -3 and -1 record the URL as lastFailedUrl. Other results are ignored.
             switch (code) {
                 case -3:
                 case -1:
-                    activity.lastBadHtml = url;
+                    activity.lastFailedUrl = url;
                     break;
             }
         }
@@ -2844,7 +2844,7 @@ public class Audio599100 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.url);
+                    isNewTrackUrl(item.url);
                 }
             });
     }

@@ -118,7 +118,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.OnTr
 	MetadataTask infoTask;
 	AudioItem pendingTrack;
 	String trackTitle, trackArtist, trackAlbum, trackYear, trackShoutcast, trackDescription;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -930,10 +930,10 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.OnTr
 	}
 
 	/**
-	 * False for a null url and for the url held in lastBadHtml.
+	 * False for a null url and for the url held in lastFailedUrl.
 	 */
-	private boolean hasNewHtml(String url) {
-		return (url != null && !url.equals(lastBadHtml));
+	private boolean isNewTrackUrl(String url) {
+		return (url != null && !url.equals(lastFailedUrl));
 	}
 
     /** Receives metadata of a local or remote track and shows it */
@@ -1001,7 +1001,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.OnTr
         public void onError(final String url, final int errorCode) {
             final Audio599108 activity = this.activity.get();
             if (activity != null && (errorCode == -3 || errorCode == -1)) {
-                activity.lastBadHtml = url;
+                activity.lastFailedUrl = url;
             }
         }
     }
@@ -2029,7 +2029,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.OnTr
 		if (restoring) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoActive = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingPermissionType = savedInstanceState.getInt("PendingRequestCode", -1);
 			pendingPermissionIndex = savedInstanceState.getInt("PendingRequestTrack", -1);
 
@@ -2649,9 +2649,9 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.OnTr
 				if (track != null) {
 					if (track.source.isLiveStream()) {
 
-						// For the url held in lastBadHtml the stream lookup is skipped, and the
+						// For the url held in lastFailedUrl the stream lookup is skipped, and the
 						// basic info is shown at once.
-						if (hasNewHtml(track.url)) {
+						if (isNewTrackUrl(track.url)) {
 
 							pendingTrack = track;
 							TrackResolveListener listener = new TrackResolveListener(this, track);
@@ -2761,7 +2761,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.OnTr
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(track.url);
+					isNewTrackUrl(track.url);
 				}
 			});
 		}
@@ -3034,7 +3034,7 @@ public class Audio599108 extends AndromoActivity implements PlaylistAdapter.OnTr
 		}
 
 		// The keys must match those read in onCreate, including "LastBad7Html".
-		state.putString("LastBad7Html", lastBadHtml);
+		state.putString("LastBad7Html", lastFailedUrl);
 		state.putInt("PendingRequestCode", pendingPermissionType);
 		state.putInt("PendingRequestTrack", pendingPermissionIndex);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);

@@ -129,7 +129,7 @@ public class Audio599112
      * volatile makes a write from another thread visible to the main thread. It holds the URL of
      * the live stream whose last metadata fetch failed.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -676,7 +676,7 @@ public class Audio599112
                     savedInstanceState.getBoolean(Audio599112.IntentKeys.SHOWING_TRACK_INFO);
             this.showingTrackInfo = gettingTrackInfo;
 
-            this.lastBadHtml = savedInstanceState.getString(
+            this.lastFailedUrl = savedInstanceState.getString(
                     Audio599112.IntentKeys.LAST_BAD_HTML);
             this.pendingRequestType = savedInstanceState.getInt(Audio599112.IntentKeys.PENDING_REQUEST_CODE, -1);
             this.pendingRequestTrack = savedInstanceState.getInt(Audio599112.IntentKeys.PENDING_REQUEST_TRACK, -1);
@@ -843,7 +843,7 @@ public class Audio599112
             outState.putParcelable(Audio599112.IntentKeys.GETTING_TRACK_INFO, this.trackInfoItem);
         }
 
-        outState.putString(Audio599112.IntentKeys.LAST_BAD_HTML, this.lastBadHtml);
+        outState.putString(Audio599112.IntentKeys.LAST_BAD_HTML, this.lastFailedUrl);
         outState.putInt(Audio599112.IntentKeys.PENDING_REQUEST_CODE, this.pendingRequestType);
         outState.putInt(Audio599112.IntentKeys.PENDING_REQUEST_TRACK, this.pendingRequestTrack);
 
@@ -1739,11 +1739,11 @@ public class Audio599112
             AudioItem audioItem = this.trackInfoItem;
 
             if (audioItem != null) {
-                // A live stream whose URL equals lastBadHtml failed before, so it is not queried
+                // A live stream whose URL equals lastFailedUrl failed before, so it is not queried
                 // again. Its info is shown at once from an empty result, which means title and
                 // description only.
                 if (audioItem.source.isLiveStream()) {
-                    if (this.isNewLastBadHtml(audioItem.url)) {
+                    if (this.isNewTrackUrl(audioItem.url)) {
                         this.trackInfoItem = audioItem;  // Save in case we rotate the display
                         TrackResolveListener listener =
                                 new TrackResolveListener(this, audioItem);
@@ -2665,7 +2665,7 @@ public class Audio599112
 
                     // Create and show the dialog
                     Audio599112.this.showDialog(Audio599112.DIALOG_STATION_INFO);
-                    Audio599112.this.isNewLastBadHtml(audioItem.url);
+                    Audio599112.this.isNewTrackUrl(audioItem.url);
                 }
             });
         }
@@ -2675,9 +2675,9 @@ public class Audio599112
      * False for a null url and for the url that last failed a live-stream fetch. Any other url
      * counts as new.
      */
-    private boolean isNewLastBadHtml(String html)
+    private boolean isNewTrackUrl(String url)
     {
-        return (html != null) && !html.equals(this.lastBadHtml);
+        return (url != null) && !url.equals(this.lastFailedUrl);
     }
 
     /**
@@ -3876,7 +3876,7 @@ public class Audio599112
         {
             // Remember the failing stream so it isn't queried again. The resolver then hands on
             // an empty result, which shows the item's title and description.
-            this.activity.lastBadHtml = this.audioItem.url;
+            this.activity.lastFailedUrl = this.audioItem.url;
         }
 
         @Override
