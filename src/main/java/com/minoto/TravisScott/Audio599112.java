@@ -2918,8 +2918,7 @@ public class Audio599112
                     }
 
                     Audio599112.this.updatePlayPauseVisibility(true);
-                    // The time stops blinking and shows. Only the Paused case
-                    // starts the blinking.
+                    // The time stops blinking and shows. Only the Paused case starts the blinking.
                     Audio599112.this.stopBlinking();
 
                     if (Audio599112.this.seekBar != null) {
